@@ -52,7 +52,7 @@ public class AchievementsActivity extends AppCompatActivity
         TextView stageTV = findViewById(R.id.AA_stage);
         TextView levelTV = findViewById(R.id.AA_level);
 
-        ConstraintLayout trophiesContent = new GameSettings(this).getTrophiesContent();
+        ConstraintLayout trophiesContent = (ConstraintLayout) new GameSettings(this).getTrophiesContent();
         // Index 0 puts the trophies under the layout's other children, which draw over them. The
         // -1 values mean MATCH_PARENT.
         trophiesLayout.addView(trophiesContent, 0, new ConstraintLayout.LayoutParams(-1,-1));

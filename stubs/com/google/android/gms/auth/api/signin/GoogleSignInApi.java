@@ -1,0 +1,33 @@
+// Stand-in for Play services' GoogleSignInApi (com.google.android.gms.auth.api.signin); reads a simulated result.
+package com.google.android.gms.auth.api.signin;
+
+import android.accounts.AccountManager;
+import android.content.Intent;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInApi {
+
+    /** The failure message when the result Intent names no account. */
+    public static final String CANCELLED_MESSAGE = "Sign-in cancelled";
+
+    public GoogleSignInApi() {
+    }
+
+    /**
+     * Succeeds, and stores the account, when data carries an account name in the extra
+     * AccountManager.KEY_ACCOUNT_NAME ("authAccount"); otherwise (null data included) fails with
+     * CommonStatusCodes.CANCELED and the message CANCELLED_MESSAGE. Never returns null.
+     */
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        String name = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        if (name == null || name.isEmpty()) {
+            return new GoogleSignInResult(null,
+                    new Status(CommonStatusCodes.CANCELED, CANCELLED_MESSAGE));
+        }
+        GoogleSignInAccount account = new GoogleSignInAccount(name);
+        GoogleSignIn.setAccount(account);
+        return new GoogleSignInResult(account, new Status(CommonStatusCodes.SUCCESS));
+    }
+}
