@@ -552,10 +552,12 @@ public class CalculateActivity extends AppCompatActivity {
         int gain = 0;
         resultsBox.removeView(percent);
         int score;
+        int startDistance = Math.abs(answer - initialTotal);
         if (file.get(2).equals("d")) { // if it is a division question
-            // Division scores are counted in tenths. For example, 7 ÷ 2 against an answer of 3
-            // gives ceil(0.5 × 10) = 5.
+            // Division scores are counted in tenths, like initialTotal. For example, 7 ÷ 2
+            // against an answer of 3 gives ceil(0.5 × 10) = 5.
             score = (int) Math.ceil(Math.abs(getCurrentTotal() - answer) * 10);
+            startDistance = Math.abs(answer * 10 - initialTotal);
         } else {
             score = (int) Math.abs(getCurrentTotal() - answer);
         }
@@ -578,13 +580,13 @@ public class CalculateActivity extends AppCompatActivity {
             centralNumberTV.setBackgroundResource(R.drawable.calculate_answerbox);
             passed = true;
             newStarCount = 3;
-        } else if ((score < 6) && (Math.abs(answer - initialTotal) > 5)) {
+        } else if ((score < 6) && (startDistance > 5)) {
             resultsTV.setText(getString(R.string.pass));
             centralNumberTV.setBackgroundResource(R.drawable.calculate_answerbox);
             star3.setImageResource(R.drawable.star_empty_levellist);
             passed = true;
             newStarCount = 2;
-        } else if ((score < 11) && (Math.abs(answer - initialTotal) > 10)) {
+        } else if ((score < 11) && (startDistance > 10)) {
             resultsTV.setText(getString(R.string.pass));
             centralNumberTV.setBackgroundResource(R.drawable.calculate_answerbox);
             star2.setImageResource(R.drawable.star_empty_levellist);
@@ -786,9 +788,10 @@ public class CalculateActivity extends AppCompatActivity {
 
     /**
      * The option views are rebuilt from options, and the starting numbers are shown again with
-     * fresh drag listeners.
+     * fresh drag listeners and every option counted as unused.
      */
     public void restart(View view) {
+        numberOptions = options.size();
         optionBox1.removeAllViews();
         optionBox2.removeAllViews();
         optionsTVs.clear();

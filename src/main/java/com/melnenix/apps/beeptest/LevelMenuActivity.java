@@ -358,9 +358,14 @@ public abstract class LevelMenuActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Starts the level with no transition and finishes this screen. levelNumber is not read here.
+	 * Starts the level with no transition and finishes this screen. From level 6 on, without the
+	 * full game, the full-game offer is shown instead and this screen stays.
 	 */
 	void startLevelActivity(int levelNumber, Intent intent) {
+		if (levelNumber >= 6 && !unlockedFullGame) {
+			new FullGameDialog().showImmersive(getFragmentManager());
+			return;
+		}
 		startActivity(intent);
 		overridePendingTransition(0, 0);
 		finish();
