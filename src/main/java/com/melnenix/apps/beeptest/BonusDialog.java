@@ -54,6 +54,7 @@ public class BonusDialog extends DialogFragment {
   private TextView question;
   private FrameLayout imageContainer;         // for an image that comes w/ the question
   private Button answers[] = new Button[3];
+  private View[] layoutViews;                 // the dialog's rows, put back for a double bonus
 
   // the object that generates the questions and handles answer entry
   private BonusQuestionGenerator BQG;
@@ -127,6 +128,8 @@ public class BonusDialog extends DialogFragment {
     Button skip = (Button) rootView.findViewById(R.id.BD_skip);
     layout = (LinearLayout) rootView.findViewById(R.id.BD_layout);
     answerLayout = (LinearLayout) rootView.findViewById(R.id.BD_answerLayout);
+    layoutViews = new View[layout.getChildCount()];
+    for (int i = 0; i < layoutViews.length; i++) layoutViews[i] = layout.getChildAt(i);
 
     // set the fonts
     Typeface tf1 = Typeface.createFromAsset(getActivity().getAssets(), "fonts/IndieFlower.ttf");
@@ -586,7 +589,7 @@ public class BonusDialog extends DialogFragment {
       p.height = (int)(act.getResources().getDimension(R.dimen.bonusImageY));
       imageContainer.setLayoutParams(p);
       imageContainer.removeAllViews();
-      layout.addView(answerLayout, 3);
+      for (View row : layoutViews) layout.addView(row);
       for (Button answer : answers) {
         answer.setVisibility(View.VISIBLE);
       }

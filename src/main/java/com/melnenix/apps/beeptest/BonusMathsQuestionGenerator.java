@@ -191,6 +191,7 @@ public class BonusMathsQuestionGenerator extends BonusQuestionGenerator{
     // fill answers with the right answer and two nearby wrong ones, shuffle them and remember where the right one is
     private void setAnswers(){
         ArrayList<Integer> lda = new ArrayList<Integer>();
+        answers[0] = rightAnswer;
         if (answers[0]<3)
             lda.addAll(Arrays.asList(-1,1,2,3,4));
         else if (answers[0]<6)
@@ -199,7 +200,6 @@ public class BonusMathsQuestionGenerator extends BonusQuestionGenerator{
             lda.addAll(Arrays.asList(-5,-4,-3,-2,-1,1,2,3,4,5));
         Random random = new Random();
         // add randomly chosen values to choices
-        answers[0] = rightAnswer;
         // No offset list contains 0, so a wrong choice never equals the right answer. It can still
         // be 0 or negative, e.g. a right answer of 1 with offset -1 gives 0.
         int deltai = random.nextInt(lda.size());

@@ -75,7 +75,6 @@ public class BonusWordSearchQuestionGenerator extends BonusQuestionGenerator {
             e.printStackTrace();
         }
         setAnswers();
-        generateGrid();
     }
 
     private void setAnswers(){
@@ -100,10 +99,12 @@ public class BonusWordSearchQuestionGenerator extends BonusQuestionGenerator {
             answers[1] = words.get(random.nextInt(words.size()));
         }
 
-        while(getUniqueChar(2) == null) {
+        while(getUniqueChar(2) == null || getUniqueChar(1) == null) {
             words.remove(answers[2]);
             answers[2] = words.get(random.nextInt(words.size()));
         }
+
+        generateGrid();
 
         // Fisher-Yates shuffle puts the right answer on a random button; indexRightAnswer is then
         // found by value.

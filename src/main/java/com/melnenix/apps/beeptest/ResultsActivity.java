@@ -303,7 +303,9 @@ public class ResultsActivity extends AppCompatActivity implements DialogInterfac
         } else if (tryAgain) {
             tryAgain();
         } else {
-            if (GoogleSignIn.getLastSignedInAccount(this) != null) {
+            googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
+            if (googleSignInAccount != null) {
+                leaderboardsClient = Games.getLeaderboardsClient(this, googleSignInAccount);
                 showLeaderboard();
             }
         }
@@ -717,7 +719,7 @@ public class ResultsActivity extends AppCompatActivity implements DialogInterfac
     }
 
     /**
-     * Relies on leaderboardsClient, which is only set in onCreate when an account already existed.
+     * Relies on leaderboardsClient, set in onCreate or, after signing in here, in onDismiss.
      */
     private void showLeaderboard() {
         leaderboardsClient.getLeaderboardIntent(getString(R.string.leaderboard_high_scores)).addOnSuccessListener(new OnSuccessListener<Intent>() {
