@@ -792,14 +792,13 @@ public class ReflexActivity extends AppCompatActivity {
             }
         } else if (toggleList.size() == 2) {
             log("toggleSize2");
-            // In a double row the first tap only records its state and scores nothing. The second
-            // tap scores 2 only if both recorded states were 2, and 1 otherwise. get(0) is the
-            // lowest active lane's state, not necessarily the tapped bin's.
+            // In a double row the first tap only records its bin's state and scores nothing. The
+            // second tap scores 2 only if both tapped bins' states were 2, and 1 otherwise.
             if (firstToggle[toggledRow] == -1) {
                 log("FirstToggle");
-                firstToggle[toggledRow] = toggleList.get(0);
+                firstToggle[toggledRow] = binToggles[toggledRow][bin];
                 bins[bin].setOnTouchListener(null);
-            } else if (toggleList.get(0) == 2 && firstToggle[toggledRow] == 2) {
+            } else if (binToggles[toggledRow][bin] == 2 && firstToggle[toggledRow] == 2) {
                 log("SecondToggle");
                 RichPathAnimator.animate(richPath)
                         .fillColor(ContextCompat.getColor(this, R.color.green), ContextCompat.getColor(this, R.color.black))
@@ -857,10 +856,7 @@ public class ReflexActivity extends AppCompatActivity {
 
     public void exit(View view) {
         log("exit");
-        Intent intent = new Intent(this, ReflexLevelMenuActivity.class);
-        startActivity(intent);
-        overridePendingTransition(0,0);
-        finish();
+        onBackPressed();
     }
 
     public void backClick(View view) {
