@@ -1087,7 +1087,7 @@ public class TutorialActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        answeringInstructions();
+                        if (!cancel) answeringInstructions();
                     }
                 }, 2000L); // delay 2s then run my next method
             }
@@ -1143,7 +1143,7 @@ public class TutorialActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        fadeout.start();
+                        if (!cancel) fadeout.start();
                     }
                 }, 3000L); // delay 3s then run my next method
             }
@@ -1297,7 +1297,7 @@ public class TutorialActivity extends AppCompatActivity {
                 numSelected = 0;
                 // Opens the 10 s answer window; all judging in this step happens in rotate's end
                 // listener.
-                rotate.start();
+                if (!cancel) rotate.start();
             }
         });
 
@@ -1350,7 +1350,7 @@ public class TutorialActivity extends AppCompatActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        fadeout.start();
+                        if (!cancel) fadeout.start();
                     }
                 }, 3000L); // delay 3s then run my next method
             }
@@ -1426,14 +1426,14 @@ public class TutorialActivity extends AppCompatActivity {
                 richPath.setFillColor(ContextCompat.getColor(TutorialActivity.this, R.color.blue));
                 // With beeped false the round repeats. A right pair that was never beeped shows
                 // didntBeep, and anything else shows unluckyBeeping. After a correct beep neither
-                // branch runs, and lastStep takes over.
-                if (!beeped && isBeepingRight) {
+                // branch runs, and lastStep takes over; once left (cancel), neither runs either.
+                if (!beeped && isBeepingRight && !cancel) {
                     log("A");
                     spinOut.start();
                     rot.start();
                     bottomTV.setVisibility(View.VISIBLE);
                     bottomTV.setText(getString(R.string.didntBeep));
-                } else if (!beeped) {
+                } else if (!beeped && !cancel) {
                     log("B");
                     spinOut.start();
                     rot.start();
@@ -1492,7 +1492,8 @@ public class TutorialActivity extends AppCompatActivity {
                 super.onAnimationEnd(animation);
                 log("spinningOut");
                 numSelected = 0;
-                rotate.start();
+                isBeepingRight = false;
+                if (!cancel) rotate.start();
             }
         });
 
@@ -1517,6 +1518,7 @@ public class TutorialActivity extends AppCompatActivity {
         fadetoblack.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                if (cancel) return;
                 Intent intent = new Intent(TutorialActivity.this, MainActivity.class);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
@@ -1590,6 +1592,7 @@ public class TutorialActivity extends AppCompatActivity {
                 } else if (!areDrawablesIdentical(drawable, ringb)) {
                     Drawable dr = ContextCompat.getDrawable(this,R.drawable.ring_black_thicker_bitmap);
                     mulSel.setBackground(dr);
+                    selections.remove(selections.lastIndexOf(mulSel));
                     numSelected--;
                 }
             }
@@ -1676,6 +1679,7 @@ public class TutorialActivity extends AppCompatActivity {
                 } else if (!areDrawablesIdentical(ringS,ringb)) {
                     Drawable ring = ContextCompat.getDrawable(this,R.drawable.ring_black_thicker_bitmap);
                     shapeSel.setBackground(new LayerDrawable(new Drawable[]{ring, iconS}));
+                    selections.remove(selections.lastIndexOf(shapeSel));
                     numSelected--;
                 }
 
@@ -1881,6 +1885,7 @@ public class TutorialActivity extends AppCompatActivity {
                 } else if (!areDrawablesIdentical(ring,ringb)) {
                     ring = ContextCompat.getDrawable(this,R.drawable.ring_black_thicker_bitmap);
                     as.setBackground(new LayerDrawable(new Drawable[]{ring, icon}));
+                    selections.remove(selections.lastIndexOf(as));
                     numSelected--;
                 }
 
@@ -1911,6 +1916,7 @@ public class TutorialActivity extends AppCompatActivity {
                     numSelected++;
                 } else if (!areDrawablesIdentical(drawable2, ringb)) {
                     bms.setBackground(ContextCompat.getDrawable(this, R.drawable.ring_black_thicker_bitmap));
+                    selections.remove(selections.lastIndexOf(bms));
                     numSelected--;
                 }
 
