@@ -14,11 +14,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -166,6 +171,35 @@ public class ReflexTest extends AppTestBase {
         assertEquals("Next", text(a, R.id.ReflexA_forwardB));
         a.findViewById(R.id.ReflexA_forwardB).performClick();
         assertEquals(2, nextStarted(a).getIntExtra("LEVEL", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "h1280dp")
+    public void levelNineteenTappedInTheBinsIsPerfectAndNoLevelPairsAWhiteWithAnotherColour() throws Exception {
+        // On a tall screen (a tablet's) a blue target leaves its bin while a white one released with it
+        // still waits in its own: had they shared a row, that row would score 4 of its 2 points.
+        ReflexActivity a = start(menuIntent(19));
+        frames(2990);
+        int staticViews = ((ViewGroup) a.findViewById(R.id.ReflexA_layout)).getChildCount();
+        // Each target but red is tapped once while fully in its bin; a white one late in its wait.
+        Map<View, Long> inBin = new HashMap<>();
+        Set<View> tapped = new HashSet<>();
+        live(() -> resultsShown(a), () -> {
+            for (ImageView t : targets(a, staticViews)) {
+                if (kind(a, t) == 2 || !centred(a, t)) continue;
+                long since = SystemClock.uptimeMillis() - inBin.computeIfAbsent(t, v -> SystemClock.uptimeMillis());
+                if ((kind(a, t) != 3 || since >= 500) && tapped.add(t)) tap(a, lane(a, t));
+            }
+        });
+        assertEquals(18, tapped.size());
+        assertEquals("Perfect!", text(a, R.id.ReflexA_resultsTV));
+        assertEquals("100%", text(a, R.id.ReflexA_percent));
+        // In every level a white target shares its row with no blue or orange one (whites and red may).
+        for (int n = 1; n <= 40; n++) {
+            try (BufferedReader file = new BufferedReader(new InputStreamReader(a.getAssets().open("ReflexLevels/level" + n + ".txt")))) {
+                for (String row; (row = file.readLine()) != null; ) assertTrue("level" + n + ": " + row, !row.contains("4") || row.matches("[034]*"));
+            }
+        }
     }
 
     @Test
