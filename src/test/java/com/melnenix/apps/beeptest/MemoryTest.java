@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntPredicate;
 
+import static com.melnenix.apps.beeptest.ChallengesTest.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,18 +43,12 @@ public class MemoryTest extends AppTestBase {
         ShadowChoreographer.setPaused(true);
     }
 
-    /** Lets ms pass frame by frame (a paused Choreographer draws a frame per idle call). */
-    static void frames(long ms) {
-        for (long t = 0; t < ms; t += 16) idle(Math.min(16, ms - t));
-    }
-
     /** Taps level n's tile on a fresh Memory level menu and returns the Intent it starts. */
     static Intent tile(int n) {
         MemoryLevelMenuActivity menu = Robolectric.buildActivity(MemoryLevelMenuActivity.class).setup().get();
         idle(20);
         menu.onWindowFocusChanged(true);
-        ViewGroup row = (ViewGroup) ((ViewGroup) menu.findViewById(R.id.LMA_content)).getChildAt((n - 1) / 3);
-        ((ViewGroup) row.getChildAt((n - 1) % 3)).getChildAt(0).performClick();
+        ChallengesTest.tile(menu, n).performClick();
         return nextStarted(menu);
     }
 

@@ -28,7 +28,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static com.melnenix.apps.beeptest.MemoryTest.dialog;
-import static com.melnenix.apps.beeptest.MemoryTest.frames;
+import static com.melnenix.apps.beeptest.ChallengesTest.frames;
 import static com.melnenix.apps.beeptest.MemoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,8 +57,7 @@ public class ReflexTest extends AppTestBase {
         ReflexLevelMenuActivity menu = Robolectric.buildActivity(ReflexLevelMenuActivity.class).setup().get();
         idle(20);
         menu.onWindowFocusChanged(true);
-        ViewGroup row = (ViewGroup) ((ViewGroup) menu.findViewById(R.id.LMA_content)).getChildAt((n - 1) / 3);
-        ((ViewGroup) row.getChildAt((n - 1) % 3)).getChildAt(0).performClick();
+        ChallengesTest.tile(menu, n).performClick();
         return nextStarted(menu);
     }
 
@@ -186,9 +185,10 @@ public class ReflexTest extends AppTestBase {
         Set<View> tapped = new HashSet<>();
         live(() -> resultsShown(a), () -> {
             for (ImageView t : targets(a, staticViews)) {
-                if (kind(a, t) == 2 || !centred(a, t)) continue;
+                int k = kind(a, t);
+                if (k == 2 || !centred(a, t)) continue;
                 long since = SystemClock.uptimeMillis() - inBin.computeIfAbsent(t, v -> SystemClock.uptimeMillis());
-                if ((kind(a, t) != 3 || since >= 500) && tapped.add(t)) tap(a, lane(a, t));
+                if ((k != 3 || since >= 500) && tapped.add(t)) tap(a, lane(a, t));
             }
         });
         assertEquals(18, tapped.size());
