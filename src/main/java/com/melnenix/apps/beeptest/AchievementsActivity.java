@@ -178,6 +178,7 @@ public class AchievementsActivity extends AppCompatActivity
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                if (isDestroyed()) animation.cancel(); // the screen is gone: end the endless loop
                 cardView.changePath(path, (float) animation.getAnimatedValue(),
                         R.color.blue, R.color.black);
             }

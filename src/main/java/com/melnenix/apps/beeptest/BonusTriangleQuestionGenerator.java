@@ -70,7 +70,7 @@ public class BonusTriangleQuestionGenerator extends BonusQuestionGenerator {
             wrongAnswers.addAll(Arrays.asList(-18, -11, 8, 12));
             NOfTriangles = 3;
             NOfLines = 3;
-            bonusGold = 20;
+            bonusGold = 200;
         }
 
 

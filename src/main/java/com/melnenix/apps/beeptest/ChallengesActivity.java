@@ -155,12 +155,13 @@ public class ChallengesActivity extends AppCompatActivity {
         path.moveTo(0f, y);
         path.lineTo(w, y);
 
-        // Loops from 0 to 1 every 3000 ms, forever. The fraction goes to cardView.changePath with
-        // the fixed path.
+        // Loops from 0 to 1 every 3000 ms until the activity is destroyed. The fraction goes to
+        // cardView.changePath with the fixed path.
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                if (isDestroyed()) animation.cancel(); // the screen is gone: end the endless loop
                 cardView.changePath(path, (float) animation.getAnimatedValue(), R.color.purple, R.color.black);
             }
         });

@@ -384,12 +384,13 @@ public abstract class LevelMenuActivity extends AppCompatActivity {
 		path.moveTo(0, top);
 		path.lineTo(right, top);
 
-		// Each frame passes the 0..1 progress to the cardiogram, sweeping the line every 3 s with
-		// no end.
+		// Each frame passes the 0..1 progress to the cardiogram, sweeping the line every 3 s until
+		// the activity is destroyed.
 		ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
 		valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
 			public void onAnimationUpdate(ValueAnimator valueAnimator) {
+				if (isDestroyed()) valueAnimator.cancel(); // the screen is gone: end the endless loop
 				cardView.changePath(path, (Float) valueAnimator.getAnimatedValue(), color, R.color.black);
 			}
 		});

@@ -37,10 +37,16 @@ public class LogoActivity extends AppCompatActivity {
 
     private static final String TAG = "LogoActivity";
     /**
-     * onCreate runs sign-in and the transition only while this is true, then clears it. onResume
-     * sets it again whenever the animation scale is not 1.
+     * onCreate runs sign-in and the transition only while this is true and the animation scale is
+     * 1, then clears it. onResume sets it again whenever the scale is not 1, and recreates the
+     * screen once the scale is back to 1 while it is still set.
      */
     private boolean startup = true;
+    /**
+     * True from the silent sign-in request until its listener runs. The listener is bound to this
+     * activity and dropped if it stops first, so onRestart asks again.
+     */
+    private boolean signingIn = false;
     private GoogleSignInClient googleSignInClient;
     /**
      * Identifies the interactive sign-in result in onActivityResult.
@@ -70,7 +76,7 @@ public class LogoActivity extends AppCompatActivity {
         alertDialog.setCancelable(false);
 
         MusicPlayer.getInstance();
-        if (startup) {
+        if (startup && Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1) == 1) {
             log("startUp");
             startup = false;
             // Holds the "SignedOut", "FirstRun" and "UpdateNotifications" flags used below.
@@ -92,12 +98,19 @@ public class LogoActivity extends AppCompatActivity {
         GameSettings.hideUI(this);
 
         // Animations must run at normal speed for the app to work
-        if (Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1) == 1)
+        if (Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1) == 1) {
             alertDialog.dismiss();
-        else {
+            if (startup) recreate(); // the startup waited for the scale: onCreate runs it now
+        } else {
             alertDialog.show();
             startup = true;
         }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (signingIn) signInSilently();
     }
 
     private void log(String message) {
@@ -169,8 +182,9 @@ public class LogoActivity extends AppCompatActivity {
         // Result returned from launching the Intent from GoogleSignInClient.getSignInIntent()
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {
+            // The result is null when the sign-in screen returned no data (the user backed out).
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if (result.isSuccess()) {
+            if (result != null && result.isSuccess()) {
                 log("Manual Sign In Successful");
 
                 transitionToMain();
@@ -179,7 +193,7 @@ public class LogoActivity extends AppCompatActivity {
 
                 // Falls back to a generic text when the status carries no message. Pressing OK or
                 // cancelling both still continue into the app.
-                String message = result.getStatus().getStatusMessage();
+                String message = result == null ? null : result.getStatus().getStatusMessage();
                 if (message == null || message.isEmpty()) {
                     message = "You couldn't sign in";
                 }
@@ -214,14 +228,17 @@ public class LogoActivity extends AppCompatActivity {
     private void signInSilently() {
         log("signInSilently");
         // Silent sign-in needs Play services. If it fails, interactive sign-in is tried. The
-        // listener is bound to this activity, so it is dropped if the activity stops first.
+        // listener is bound to this activity, so it is dropped if the activity stops first;
+        // signingIn then makes onRestart ask again.
         final GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result == ConnectionResult.SUCCESS) {
             googleSignInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
+            signingIn = true;
             googleSignInClient.silentSignIn().addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
                 public void onComplete(@NonNull Task<GoogleSignInAccount> task) {
+                    signingIn = false;
                     if (task.isSuccessful()) {
                         log("Silent Sign In Successful");
 

@@ -98,7 +98,9 @@ public class LoopMediaPlayer {
     void incrementPlayers() {
         counter++;
         resId = resIds[counter];
+        MediaPlayer replaced = nextPlayer;
         createNextMediaPlayer();
+        replaced.release(); // the queued player of the previous track is not played now
         readyForIncrementing = false;
     }
 

@@ -230,6 +230,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         log("onPause");
         super.onPause();
+        // Paused before the first focus (e.g. behind the animation-scale dialog), the intro has
+        // not begun: there is nothing to pause, and startUp stays so that it plays on focus.
+        if (startUp) return;
         //pause the pulse
         skipIntro();
         pulseAnimator.cancel();

@@ -206,11 +206,12 @@ public class MenuActivity extends AppCompatActivity implements DialogInterface.O
         path.moveTo(0, lineY);
         path.lineTo(screenWidth, lineY);
         // Fraction goes from 0 to 1 linearly every 3000 ms and repeats until cancelled in
-        // layoutAnimations.
+        // layoutAnimations, or the activity is destroyed.
         cardAnimator = ValueAnimator.ofFloat(0, 1);
         cardAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
             @Override
             public void onAnimationUpdate(ValueAnimator animation){
+                if (isDestroyed()) animation.cancel(); // the screen is gone: end the endless loop
                 cardView.changePath(path, (float)animation.getAnimatedValue());
             }
         });

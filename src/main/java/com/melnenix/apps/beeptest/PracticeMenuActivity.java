@@ -181,6 +181,7 @@ public class PracticeMenuActivity extends AppCompatActivity {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                if (isDestroyed()) animation.cancel(); // the screen is gone: end the endless loop
                 float value = (Float) animation.getAnimatedValue();
                 // changePath:
                 //  1. initial path
@@ -195,7 +196,7 @@ public class PracticeMenuActivity extends AppCompatActivity {
 
         //How long for a full loop
         va.setDuration(3000);
-        // Repeats for the life of the activity, since nothing in this class stops it.
+        // Repeats for the life of the activity: the first update after onDestroy cancels it.
         va.setRepeatCount(ValueAnimator.INFINITE);
         va.start();
     }

@@ -581,9 +581,10 @@ class QuestionGenerator {
 				LayerDrawable ldBackground = new LayerDrawable(new Drawable[]{blue, drawCur2});
 				tv.setBackground(ldBackground);
 			} else if (type==7) {
-				// The target is recognised by its text "0". After it is cleared, the text becomes
-				// "-1", which checkAnswer counts as done.
-				if(tv.getText().toString().equals("0")) {//Target
+				// The target is recognised by its text 0, in the locale's digits as setOptionViews
+				// writes it or as "0" once moved. After it is cleared, the text becomes "-1",
+				// which checkAnswer counts as done.
+				if(Integer.parseInt(tv.getText().toString()) == 0) {//Target
 					v.setClickable(false);
 					tv.setBackground(null);
 					tv.setText("-1");//Indicate empty

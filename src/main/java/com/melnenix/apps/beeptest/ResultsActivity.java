@@ -481,7 +481,9 @@ public class ResultsActivity extends AppCompatActivity implements DialogInterfac
                     log("leaderboardTaskComplete");
                     if (task.isSuccessful()) {
                         log("leaderboardTaskSuccessful");
-                        int leaderboardScore = (int) Objects.requireNonNull(Objects.requireNonNull(task.getResult()).get()).getRawScore();
+                        // A player with no score on the leaderboard yet gets none (null): 0.
+                        LeaderboardScore loadedScore = Objects.requireNonNull(task.getResult()).get();
+                        int leaderboardScore = loadedScore == null ? 0 : (int) loadedScore.getRawScore();
                         log("leaderboardScore = " + leaderboardScore);
                         // If the leaderboard holds a higher score, it is saved as HighScore and
                         // replaces the high score text already shown.

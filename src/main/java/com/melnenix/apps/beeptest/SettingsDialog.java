@@ -279,14 +279,15 @@ public class SettingsDialog extends DialogFragment
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN)
         {
+            // The result is null when the sign-in screen returned no data (the user backed out).
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            if (result.isSuccess()) {
+            if (result != null && result.isSuccess()) {
                 log("Manual Sign In Successful");
                 // The signed in account is stored in the result.
                 dismiss();
             } else {
                 log("Manual Sign in Failed");
-                String message = result.getStatus().getStatusMessage();
+                String message = result == null ? null : result.getStatus().getStatusMessage();
                 // The status may carry no message, so a generic text is shown instead.
                 if (message == null || message.isEmpty()) {
                     message = "You couldn't sign in";

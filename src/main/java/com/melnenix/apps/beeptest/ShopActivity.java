@@ -186,6 +186,7 @@ public class ShopActivity extends AppCompatActivity
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                if (isDestroyed()) animation.cancel(); // the screen is gone: end the endless loop
                 float value = (float) animation.getAnimatedValue(); // 0 - 1
                 cardView.changePath(path, value, R.color.darkgold, R.color.black);
             }

@@ -166,13 +166,14 @@ public class SigninDialog extends DialogFragment {
 		log("onActivityResult");
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RC_SIGN_IN) {
+			// The result is null when the sign-in screen returned no data (the user backed out).
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-			if (result.isSuccess()) {
+			if (result != null && result.isSuccess()) {
 				// The signed in account is stored in the result.
 				log("Manual Sign In Successful");
 				dismiss();
 			} else {
-				String message = result.getStatus().getStatusMessage();
+				String message = result == null ? null : result.getStatus().getStatusMessage();
 				log("Manual Sign in Failed");
 				if (message == null || message.isEmpty()) {
 					message = "You couldn't sign in";

@@ -1521,7 +1521,8 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
 
     public void watchAdVideo (View v) {
         log("watchAdVideo");
-        if (videoAd.isLoaded()) {
+        // videoAd is made only once billing has answered (setupAds); until then it is not loaded.
+        if (videoAd != null && videoAd.isLoaded()) {
             videoAd.show();
             loopMediaPlayer.setVolume(0f);
         } else {

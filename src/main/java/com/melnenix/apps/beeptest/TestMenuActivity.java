@@ -166,7 +166,8 @@ public class TestMenuActivity extends AppCompatActivity implements DialogInterfa
 
     /**
      * Traces a horizontal line along the bottom edge of beepTV across the screen width. The
-     * fraction goes from 0 to 1 every 3 s and repeats until layoutClick cancels it.
+     * fraction goes from 0 to 1 every 3 s and repeats until layoutClick cancels it, or the
+     * activity is destroyed.
      */
     private void cardAnimation() {
         log("cardAnimation");
@@ -179,6 +180,7 @@ public class TestMenuActivity extends AppCompatActivity implements DialogInterfa
         cardAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
+                if (isDestroyed()) animation.cancel(); // the screen is gone: end the endless loop
                 cardView.changePath(path,(float)animation.getAnimatedValue(),R.color.blue,R.color.black);
             }
         });

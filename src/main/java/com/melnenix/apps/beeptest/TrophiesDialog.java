@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the trophies passed to setTrophiesWon, which must be called before the view is created.
- * onCreateView iterates the list without a null check.
+ * The list is kept in the saved state, so a dialog the system recreates lists them again.
  */
 public class TrophiesDialog extends DialogFragment {
     private ArrayList<Integer> trophiesWon;
@@ -44,6 +44,7 @@ public class TrophiesDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log("onCreateView");
+        if (savedInstanceState != null) trophiesWon = savedInstanceState.getIntegerArrayList("TrophiesWon");
         View view = inflater.inflate(R.layout.dialog_trophies, container);
         LinearLayout content = view.findViewById(R.id.TD_content);
         Typeface theFont = Typeface.createFromAsset(getActivity().getAssets(),"fonts/IndieFlower.ttf");
@@ -67,6 +68,12 @@ public class TrophiesDialog extends DialogFragment {
         }
         GameSettings.hideUI(getActivity());
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntegerArrayList("TrophiesWon", trophiesWon);
     }
 
     private void log(String text) {

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -251,6 +252,18 @@ public class BeepTestBonusTest extends AppTestBase {
                 assertEquals(word + " in " + grid, i == generator.getIndexRightAnswer(), spelled);
             }
         }
+    }
+
+    /** Fault: the hardest triangle puzzles, from stage 20, paid the least gold. */
+    @Test
+    public void triangleGoldRisesWithTheStage() {
+        int last = 0;
+        for (int stage = 1; stage <= 21; stage++) {
+            int gold = new BonusTriangleQuestionGenerator(RuntimeEnvironment.getApplication(), stage).getBonusGold();
+            assertTrue(stage + ": " + gold, gold >= last);
+            last = gold;
+        }
+        assertTrue(last > 150);
     }
 
     /** Fault: the offsets were chosen before the right answer was set, so larger answers got the small ones. */

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -241,6 +242,16 @@ public class BeepTestGameTest extends AppTestBase {
         assertEquals(levels - 3, rounds[0] + rounds[1] + rounds[2] + rounds[3] + rounds[4]);
         assertEquals(0, results.getIntExtra(TestActivity.BONUSGOLD, -1));
         System.out.println("kinds answered right: " + kinds);
+    }
+
+    /** Fault: moving the music on to the next track left the player queued for the old one unreleased. */
+    @Test
+    public void nextTrackReleasesThePlayerQueuedForTheOldOne() throws Exception {
+        TestActivity a = start();
+        LoopMediaPlayer music = (LoopMediaPlayer) field(a, "loopMediaPlayer");
+        android.media.MediaPlayer queued = (android.media.MediaPlayer) field(music, "nextPlayer");
+        music.incrementPlayers();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(queued).getState());
     }
 
     @Test

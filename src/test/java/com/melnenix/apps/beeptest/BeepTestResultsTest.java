@@ -40,15 +40,18 @@ public class BeepTestResultsTest extends AppTestBase {
     private static final Intent SIGNED_IN = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com");
 
     /** The extras TestActivity.startResults sends: stage 5 level 3, 2.5 s average, 60 bonus gold. */
-    private static ActivityController<ResultsActivity> results() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultsActivity.class)
+    private static Intent resultsIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), ResultsActivity.class)
                 .putExtra(TestActivity.STAGE, 5).putExtra(TestActivity.LEVEL, 3)
                 .putExtra(TestActivity.BEEPH, 100f).putExtra(TestActivity.AVERAGETIME, 2.5f)
                 .putExtra(TestActivity.WRONGANSWERS, new int[]{1, 2, 3, 4, 5})
                 .putExtra(TestActivity.ROUNDSPLAYED, new int[]{6, 5, 3, 2, 1})
                 .putExtra(TestActivity.WHATHOW, true).putExtra(TestActivity.BONUSGOLD, 60);
+    }
+
+    private static ActivityController<ResultsActivity> results() {
         ShadowChoreographer.reset();
-        ActivityController<ResultsActivity> controller = Robolectric.buildActivity(ResultsActivity.class, intent).setup();
+        ActivityController<ResultsActivity> controller = Robolectric.buildActivity(ResultsActivity.class, resultsIntent()).setup();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(50));
         controller.windowFocusChanged(true);
@@ -105,6 +108,21 @@ public class BeepTestResultsTest extends AppTestBase {
         controller.pause().resume();   // back from the store: the prompt closes, try again goes on
         idle(100);
         assertOpened(r, TestActivity.class);
+    }
+
+    /** Fault: the trophies dialog the system recreated (on rotation, say) had lost its list and crashed. */
+    @Test
+    public void trophiesDialogListsTheTrophiesAgainWhenRecreated() {
+        ActivityController<ResultsActivity> controller =
+                Robolectric.buildActivity(ResultsActivity.class, resultsIntent()).setup();
+        controller.windowFocusChanged(true);
+        idle(3200);
+        controller.get().findViewById(R.id.RA_extraTrophiesTV).performClick();
+        DialogFragment trophies = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("w");
+        int listed = ((LinearLayout) trophies.getView().findViewById(R.id.TD_content)).getChildCount();
+        controller.recreate();
+        trophies = (DialogFragment) controller.get().getFragmentManager().findFragmentByTag("w");
+        assertEquals(listed, ((LinearLayout) trophies.getView().findViewById(R.id.TD_content)).getChildCount());
     }
 
     @Test

@@ -1,13 +1,16 @@
 package com.melnenix.apps.beeptest;
 
 import android.accounts.AccountManager;
+import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -122,6 +125,36 @@ public class MenusTest extends AppTestBase {
         assertOpened(logo, TutorialActivity.class);
     }
 
+    /**
+     * Faults: with another animation scale the launch went on behind its blocking dialog; left
+     * while the silent sign-in was answering, it never signed in or went on.
+     */
+    @Test
+    public void launchWaitsForTheAnimationScaleAndSignsInAfterBeingLeft() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Global.putFloat(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0.5f);
+        ActivityController<LogoActivity> controller = Robolectric.buildActivity(LogoActivity.class).setup();
+        idle(2500);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        assertNull(nextStarted(controller.get()));
+        Settings.Global.putFloat(resolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
+        controller.pause().stop().restart().start().resume();   // back from the settings
+        idle(100);
+        assertEquals(GoogleSignInClient.ACTION_SIGN_IN,
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+
+        // Left before the silent sign-in answers, then come back to.
+        controller = Robolectric.buildActivity(LogoActivity.class).create().start().resume();
+        controller.pause().stop();
+        idle(100);
+        controller.restart().start().resume();
+        idle(100);
+        answerSignIn(controller.get(), Activity.RESULT_OK, SIGNED_IN);
+        idle(2500);
+        assertOpened(controller.get(), TutorialActivity.class);
+    }
+
     @Test
     public void titleScreenIntroBeepAndBegin() {
         MainActivity main = start(MainActivity.class);
@@ -151,6 +184,15 @@ public class MenusTest extends AppTestBase {
                 .putExtra(MainActivity.RTNHOME, true));
         assertEquals(View.VISIBLE, main.findViewById(R.id.MA_beginTV).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.MA_settingsIV).getVisibility());
+
+        // Fault: paused before its first focus (as behind the animation-scale dialog), it crashed;
+        // the intro plays once focus comes.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().resume();
+        run(50);
+        controller.windowFocusChanged(true);
+        run(2600);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.MA_beepTV).getVisibility());
     }
 
     private static SettingsDialog openSettings(MainActivity main) {
@@ -193,14 +235,15 @@ public class MenusTest extends AppTestBase {
         assertNull(GoogleSignIn.getLastSignedInAccount(main));
         assertTrue(prefs().getBoolean("SignedOut", false));
 
-        // A cancelled sign-in (no result intent) shows the message, and OK closes it.
+        // A cancelled sign-in (no result intent, so no sign-in result) shows the message, and OK
+        // closes it.
         settings = openSettings(main);
         settings.getView().findViewById(R.id.SD_signInOutB).performClick();
         run(100);
         answerSignIn(main, Activity.RESULT_CANCELED, null);
         android.app.AlertDialog message = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(message.isShowing());
-        assertEquals("Sign-in cancelled", shadowOf(message).getMessage().toString());
+        assertEquals("You couldn't sign in", shadowOf(message).getMessage().toString());
         clickOk(message);
         assertNull(GoogleSignIn.getLastSignedInAccount(main));
     }
@@ -296,6 +339,26 @@ public class MenusTest extends AppTestBase {
         run(100);
         assertNull(menu.getFragmentManager().findFragmentByTag("w"));
         assertEquals(9004, shadowOf(menu).getNextStartedActivityForResult().requestCode);
+    }
+
+    /** Fault: the menus' endless cardiogram animations ran on after their screens were gone. */
+    @Test
+    public void cardiogramAnimationsEndWithTheirScreens() {
+        Class<?>[] screens = {MenuActivity.class, TestMenuActivity.class, AchievementsActivity.class,
+                PracticeMenuActivity.class, ChallengesActivity.class, CalculateLevelMenuActivity.class, ShopActivity.class};
+        for (Class<?> screen : screens) {
+            ShadowChoreographer.setPaused(false);
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
+            ShadowChoreographer.setPaused(true);
+            controller.windowFocusChanged(true);
+            run(2000);
+            assertTrue(ValueAnimator.getCurrentAnimationsCount() > 0);
+            controller.get().onBackPressed();
+            controller.pause().stop().destroy();
+            run(100);
+            assertEquals(screen.getSimpleName(), 0, ValueAnimator.getCurrentAnimationsCount());
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.melnenix.apps.beeptest;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.media.AudioManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -11,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -105,6 +109,29 @@ public class PracticePlayTest extends AppTestBase {
         assertTrue(time[0] > 0);
         assertEquals(0, time[1]);
         assertTrue(a.isFinishing());
+    }
+
+    /** Fault: where the locale writes other digits than 0-9, the target (text 0) was never found. */
+    @Test
+    public void targetRoundIsWonWhereTheLocaleWritesOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            PracticeActivity a = start(7);
+            idle(2200);
+            for (int n = 0; n < 7; n++)
+                for (int id : OPTS) {
+                    Drawable ring = a.findViewById(id).getBackground();
+                    if (ring instanceof LayerDrawable && shadowOf(((LayerDrawable) ring).getDrawable(1))
+                            .getCreatedFromResId() == R.drawable.question_target) {
+                        a.findViewById(id).performClick();
+                        break;
+                    }
+                }
+            assertEquals("Correct!", text(a, R.id.TA_correct));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

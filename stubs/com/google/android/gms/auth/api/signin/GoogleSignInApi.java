@@ -16,12 +16,16 @@ public class GoogleSignInApi {
     }
 
     /**
-     * Succeeds, and stores the account, when data carries an account name in the extra
-     * AccountManager.KEY_ACCOUNT_NAME ("authAccount"); otherwise (null data included) fails with
-     * CommonStatusCodes.CANCELED and the message CANCELLED_MESSAGE. Never returns null.
+     * Null for null data (a sign-in screen left with Back returns none), as the real API. Succeeds,
+     * and stores the account, when data carries an account name in the extra
+     * AccountManager.KEY_ACCOUNT_NAME ("authAccount"); otherwise fails with
+     * CommonStatusCodes.CANCELED and the message CANCELLED_MESSAGE.
      */
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-        String name = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+        if (data == null) {
+            return null;
+        }
+        String name = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         if (name == null || name.isEmpty()) {
             return new GoogleSignInResult(null,
                     new Status(CommonStatusCodes.CANCELED, CANCELLED_MESSAGE));
