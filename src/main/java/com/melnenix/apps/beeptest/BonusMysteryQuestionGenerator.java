@@ -16,7 +16,7 @@ public class BonusMysteryQuestionGenerator extends BonusQuestionGenerator{
 
     private Context context;
     private BonusDialog dialog;
-    private int dp;
+    private float dp;
 
     BonusMysteryQuestionGenerator(Context cntx){
         log("Constructor");
@@ -24,7 +24,7 @@ public class BonusMysteryQuestionGenerator extends BonusQuestionGenerator{
         // No gold is set here. The box opening is left to the dialog.
         bonusGold = 0;
         question = context.getResources().getString(R.string.mysteryquestion);
-        dp = (int)context.getResources().getDisplayMetrics().density;
+        dp = context.getResources().getDisplayMetrics().density;
     }
 
     @Override

@@ -20,7 +20,7 @@ class CircleTimerAnimation extends Animation {
         float disappearingInterpolatedTime = 1.0f - interpolatedTime;
 
         circleTimerView.setAngle(360f * disappearingInterpolatedTime);
-        circleTimerView.setTime((int) Math.ceil((double) (getDuration() * 0.001f * disappearingInterpolatedTime)));
+        circleTimerView.setTime((int) Math.ceil(getDuration() * disappearingInterpolatedTime / 1000.0));
         circleTimerView.requestLayout();
     }
 }

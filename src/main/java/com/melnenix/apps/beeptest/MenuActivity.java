@@ -242,8 +242,9 @@ public class MenuActivity extends AppCompatActivity implements DialogInterface.O
                 @Override
                 public void onAnimationEnd(Animator animation){
                     super.onAnimationEnd(animation);
-                    // A row accepts taps only after it has landed.
-                    layouts[index].setClickable(true);
+                    // A row accepts taps only after it has landed, and none once a row was chosen
+                    // (layoutAnimations makes exit unclickable).
+                    if (exit.isClickable()) layouts[index].setClickable(true);
                 }
             });
             enterAnimator.start();

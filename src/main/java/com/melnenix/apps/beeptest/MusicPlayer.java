@@ -66,6 +66,7 @@ class MusicPlayer {
             AssetFileDescriptor descriptor;
             descriptor = context.getAssets().openFd("sounds/choir_glissando.mp3");
             choirGlissando.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
         }
         catch (IOException e){
             e.printStackTrace();

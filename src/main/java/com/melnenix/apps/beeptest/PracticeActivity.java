@@ -581,7 +581,9 @@ public class PracticeActivity extends AppCompatActivity
         }
 
         // The question and answer fade out over 500 ms, then the sizes are reset and the next
-        // round starts. Rounds keep chaining until the player finishes or exits.
+        // round starts. Rounds keep chaining until the player finishes or exits. Skip waits for
+        // that round (newRound makes it clickable again), so it cannot start a second one.
+        skip.setClickable(false);
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {

@@ -19,6 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Rating prompt. Tapping the star row credits 1000 Gold once and opens this app's store page. The
@@ -99,12 +100,16 @@ public class RateDialog extends DialogFragment {
                                 startActivity(marketIntent);
                             } catch (ActivityNotFoundException e) {
                                 // Used when no app handles the market scheme. If this also finds
-                                // no activity, the exception leaves the click handler.
-                                startActivity(new Intent(Intent.ACTION_VIEW,
-                                        Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+                                // no activity, the dialog stays and says so.
+                                try {
+                                    startActivity(new Intent(Intent.ACTION_VIEW,
+                                            Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+                                } catch (ActivityNotFoundException anfe) {
+                                    Toast.makeText(context, "Web browser not found", Toast.LENGTH_LONG).show();
+                                }
                             }
-                            // Set only after a launch returned without throwing, so the resume
-                            // that follows closes the dialog.
+                            // Set once a launch was tried, so further taps credit nothing and the
+                            // resume that follows a launch closes the dialog.
                             visited = true;
                         }
                     }

@@ -409,7 +409,11 @@ public class ResultsActivity extends AppCompatActivity implements DialogInterfac
             // can handle it.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+            } catch (ActivityNotFoundException noBrowser) {
+                Toast.makeText(this, "Web browser not found", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
