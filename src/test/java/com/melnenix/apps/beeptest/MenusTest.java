@@ -60,13 +60,17 @@ public class MenusTest extends AppTestBase {
     }
 
     /** Starts a screen; frames then come only as run(ms) moves the clock, so its timing shows. */
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+    private static <T extends Activity> ActivityController<T> startControlled(Class<T> screen, Intent intent) {
         boolean paused = ShadowChoreographer.isPaused();
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         if (paused) run(50); // lays the window out
         ShadowChoreographer.setPaused(true);
         controller.windowFocusChanged(true);
-        return controller.get();
+        return controller;
+    }
+
+    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return startControlled(screen, intent).get();
     }
 
     private static <T extends Activity> T start(Class<T> screen) {
@@ -347,11 +351,8 @@ public class MenusTest extends AppTestBase {
         Class<?>[] screens = {MenuActivity.class, TestMenuActivity.class, AchievementsActivity.class,
                 PracticeMenuActivity.class, ChallengesActivity.class, CalculateLevelMenuActivity.class, ShopActivity.class};
         for (Class<?> screen : screens) {
-            ShadowChoreographer.setPaused(false);
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup();
-            ShadowChoreographer.setPaused(true);
-            controller.windowFocusChanged(true);
+            ActivityController<? extends Activity> controller = startControlled(screen.asSubclass(Activity.class),
+                    new Intent(RuntimeEnvironment.getApplication(), screen));
             run(2000);
             assertTrue(ValueAnimator.getCurrentAnimationsCount() > 0);
             controller.get().onBackPressed();
