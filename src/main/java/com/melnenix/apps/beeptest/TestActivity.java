@@ -414,10 +414,10 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
                 pathArray.set(i, a);
             }
 
-            ScaleAnimation circuitlines = new ScaleAnimation(0,1,0,1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.33f);
-            circuitlines.setDuration(500);
-            circuitlines.setStartOffset(500);
-            circuitlines.setInterpolator(new DecelerateInterpolator());
+            ScaleAnimation scaleUp_circuitLines = new ScaleAnimation(0,1,0,1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.33f);
+            scaleUp_circuitLines.setDuration(500);
+            scaleUp_circuitLines.setStartOffset(500);
+            scaleUp_circuitLines.setInterpolator(new DecelerateInterpolator());
 
             ScaleAnimation scaleUp_beepbutton = new ScaleAnimation(0,1,0,1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             scaleUp_beepbutton.setDuration(500);
@@ -453,7 +453,7 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
             beepbuttonbackground.startAnimation(scaleUp_beepbuttonbackground);
             cog.startAnimation(scaleup_cog);
 
-            circuitLines.startAnimation(circuitlines);
+            circuitLines.startAnimation(scaleUp_circuitLines);
 
             startUp = false;
         } else {
@@ -518,7 +518,7 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
         stage = 1;
         level = 1;
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("com.melnenix.apps.beeptest.RTNHOME", true); //True = returned from activity
+        intent.putExtra(MainActivity.RTNHOME, true); //True = returned from activity
         startActivity(intent);
         overridePendingTransition(0, 0); // 0 for no animation
         finish();
@@ -673,8 +673,8 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
         }
         stage = 1; level = 1;
 
-        Intent exit = new Intent(TestActivity.this, TestMenuActivity.class);
-        startActivity(exit);
+        Intent intent = new Intent(TestActivity.this, TestMenuActivity.class);
+        startActivity(intent);
         overridePendingTransition(0,0);
         finish();
     }
@@ -716,7 +716,7 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
 
         bonusRotate = ObjectAnimator.ofFloat(bonusGoldUnderlay, "rotation", 0, 360);
         bonusRotate.setDuration(10000);
-        bonusRotate.setRepeatCount((int) Animation.INFINITE);
+        bonusRotate.setRepeatCount(ValueAnimator.INFINITE);
         bonusRotate.setInterpolator(new LinearInterpolator());
         bonusRotate.start();
 
@@ -1139,10 +1139,6 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
             answerTV.setVisibility(View.VISIBLE);
         }
 
-        final float radiusCopy = radius;
-        final float cX = sourceX;
-        final float cY = sourceY;
-
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0f, 1f);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             float value;
@@ -1155,12 +1151,12 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
                 for (int i = 0; i < 7; i++) {
 
                     // Each option starts at the centre and spirals out over one full turn while
-                    // the radius grows from 0 to radiusCopy. At value 1 option i sits at angle
+                    // the radius grows from 0 to radius. At value 1 option i sits at angle
                     // 2πi/7, and option 0 is straight above the cog. Y is subtracted because
                     // screen y grows downward.
-                    optTV.get(i).setX(Math.round(cX + radiusCopy * value
+                    optTV.get(i).setX(Math.round(sourceX + radius * value
                             * (Math.sin(2 * i * Math.PI / 7 + value * 2 * Math.PI))));
-                    optTV.get(i).setY(Math.round(cY - radiusCopy * value
+                    optTV.get(i).setY(Math.round(sourceY - radius * value
                             * (Math.cos(2 * i * Math.PI / 7 + value * 2 * Math.PI))));
                 }
                 question.setAlpha(value);
@@ -1399,8 +1395,8 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
         // extra-life offer or for the results. The drawn lines then run backwards from 1 to 0 over
         // a second.
         if (nwrong >= 4 && (nwrong != 4 || !hadExtraLife)) { //If out of lives
-            ValueAnimator test = ValueAnimator.ofFloat(1f, 0f);
-            test.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            ValueAnimator eraseLines = ValueAnimator.ofFloat(1f, 0f);
+            eraseLines.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 float value;
 
                 @Override
@@ -1411,9 +1407,9 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
                     bottomLV.drawPathsSim(value);
                 }
             });
-            test.setStartDelay(500); //Wait a bit to let previous answer animate in.
-            test.setDuration(1000);
-            test.start();
+            eraseLines.setStartDelay(500); //Wait a bit to let previous answer animate in.
+            eraseLines.setDuration(1000);
+            eraseLines.start();
             finishAnimation.setDuration(100);
             finishAnimation.setStartDelay(500); //Wait a bit to let previous answer animate in.
             rotate.setDuration(1000);
@@ -1578,29 +1574,29 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
         alphaAnimate.setDuration(500);
         alphaAnimate.start();
 
-        ScaleAnimation unevaluateViews = new ScaleAnimation(1,0,1,0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.33f);
-        unevaluateViews.setDuration(500);
-        unevaluateViews.setFillAfter(true);
-        unevaluateViews.setInterpolator(new AccelerateInterpolator());
+        ScaleAnimation scaleDownCircuitLines = new ScaleAnimation(1,0,1,0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.33f);
+        scaleDownCircuitLines.setDuration(500);
+        scaleDownCircuitLines.setFillAfter(true);
+        scaleDownCircuitLines.setInterpolator(new AccelerateInterpolator());
 
-        ScaleAnimation unevaluateCog = new ScaleAnimation(1,0,1,0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        ScaleAnimation scaleDownCog = new ScaleAnimation(1,0,1,0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
-        unevaluateCog.setDuration(500);
-        unevaluateCog.setStartOffset(500);
-        unevaluateCog.setFillAfter(true);
-        unevaluateCog.setInterpolator(new AccelerateInterpolator());
+        scaleDownCog.setDuration(500);
+        scaleDownCog.setStartOffset(500);
+        scaleDownCog.setFillAfter(true);
+        scaleDownCog.setInterpolator(new AccelerateInterpolator());
 
-        ScaleAnimation unevaluateBeepButtonBackground = new ScaleAnimation(1,0,1,0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        unevaluateBeepButtonBackground.setDuration(500);
-        unevaluateBeepButtonBackground.setStartOffset(500);
-        unevaluateBeepButtonBackground.setFillAfter(true);
-        unevaluateBeepButtonBackground.setInterpolator(new AccelerateInterpolator());
+        ScaleAnimation scaleDownBeepButtonBackground = new ScaleAnimation(1,0,1,0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleDownBeepButtonBackground.setDuration(500);
+        scaleDownBeepButtonBackground.setStartOffset(500);
+        scaleDownBeepButtonBackground.setFillAfter(true);
+        scaleDownBeepButtonBackground.setInterpolator(new AccelerateInterpolator());
 
-        ScaleAnimation unevaluateBeepButton = new ScaleAnimation(1,0,1,0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        unevaluateBeepButton.setDuration(500);
-        unevaluateBeepButton.setStartOffset(500);
-        unevaluateBeepButton.setFillAfter(true);
-        unevaluateBeepButton.setAnimationListener(new Animation.AnimationListener() {
+        ScaleAnimation scaleDownBeepButton = new ScaleAnimation(1,0,1,0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleDownBeepButton.setDuration(500);
+        scaleDownBeepButton.setStartOffset(500);
+        scaleDownBeepButton.setFillAfter(true);
+        scaleDownBeepButton.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -1614,13 +1610,13 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        unevaluateBeepButton.setInterpolator(new AccelerateInterpolator());
+        scaleDownBeepButton.setInterpolator(new AccelerateInterpolator());
 
-        circuitLines.startAnimation(unevaluateViews);
+        circuitLines.startAnimation(scaleDownCircuitLines);
 
-        cog.startAnimation(unevaluateCog);
-        beepbuttonbackground.startAnimation(unevaluateBeepButtonBackground);
-        beepbutton.startAnimation(unevaluateBeepButton);
+        cog.startAnimation(scaleDownCog);
+        beepbuttonbackground.startAnimation(scaleDownBeepButtonBackground);
+        beepbutton.startAnimation(scaleDownBeepButton);
     }
 
     /**
@@ -1648,10 +1644,10 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
 
             // Nanoseconds to seconds, rounded to 3 significant figures. For example, 1,234,567,890
             // ns gives 1.23.
-            minTime = (float)(new BigDecimal((double)Collections.min(answerTimes)
+            minTime = new BigDecimal((double)Collections.min(answerTimes)
                                         / 1000000000d)
                                         .round(new MathContext(3))
-                                        .floatValue());
+                                        .floatValue();
 
             Long timeTotal = 0L;
             for (Long n: answerTimes) {
@@ -1659,9 +1655,9 @@ public class TestActivity extends AppCompatActivity implements DialogInterface.O
             }
             // Mean in seconds, rounded the same way. For example, a total of 3,000,000,000 ns over
             // 2 answers gives 1.50.
-            avTime = ((float)(new BigDecimal(((double)timeTotal / 1000000000d) / (double)answerTimes.size())
+            avTime = new BigDecimal(((double)timeTotal / 1000000000d) / (double)answerTimes.size())
                     .round(new MathContext(3))
-                    .floatValue()));
+                    .floatValue();
 
 
         } else {

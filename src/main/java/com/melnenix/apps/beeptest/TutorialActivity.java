@@ -134,7 +134,7 @@ public class TutorialActivity extends AppCompatActivity {
         countdownTV.setTextColor(ContextCompat.getColor(this, R.color.blue));
 
         //creates the rotation animation
-        rotate = ObjectAnimator.ofFloat(cog, "rotation", 0f, 360f * -1);
+        rotate = ObjectAnimator.ofFloat(cog, "rotation", 0f, -360f);
         // One counter-clockwise turn over 10 s. This is the answer window in the answering and
         // beeping steps, and its end listeners do the grading.
         rotate.setDuration(10000);
@@ -435,7 +435,7 @@ public class TutorialActivity extends AppCompatActivity {
         //if the user has gone away from the app before finishing, return to the main screen
         if (cancel) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra("com.melnenix.apps.beeptest.RTNHOME", true);
+            intent.putExtra(MainActivity.RTNHOME, true);
             startActivity(intent);
             overridePendingTransition(0, 0);
             finish();
@@ -1889,19 +1889,19 @@ public class TutorialActivity extends AppCompatActivity {
                     numSelected--;
                 }
 
-                TextView x = null;
-                TextView y = null;
+                TextView lastPick = null;
+                TextView prevPick = null;
                 if (selections.size()>1) {
-                    x = selections.get(selections.size() - 1);
-                    y = selections.get(selections.size() - 2);
+                    lastPick = selections.get(selections.size() - 1);
+                    prevPick = selections.get(selections.size() - 2);
                 }
 
                 // In the answering step taps only record the choice. Nothing is judged until the
                 // 10 s rotate window ends, when the rotate listener in answering() reads whatever
                 // isAnsweringRight holds. It is recomputed on every tap, so a later tap can undo a
                 // correct pair.
-                if ((numSelected == 2) && ((x == corOpt1 && y == corOpt2) ||
-                        (x == corOpt2 && y == corOpt1))) {
+                if ((numSelected == 2) && ((lastPick == corOpt1 && prevPick == corOpt2) ||
+                        (lastPick == corOpt2 && prevPick == corOpt1))) {
                     isAnsweringRight = true;
                 } else {
                     isAnsweringRight = false;
@@ -1920,18 +1920,18 @@ public class TutorialActivity extends AppCompatActivity {
                     numSelected--;
                 }
 
-                TextView a = null;
-                TextView b = null;
+                TextView lastBeepPick = null;
+                TextView prevBeepPick = null;
                 if (selections.size() > 1) {
-                    a = selections.get(selections.size() - 1);
-                    b = selections.get(selections.size() - 2);
+                    lastBeepPick = selections.get(selections.size() - 1);
+                    prevBeepPick = selections.get(selections.size() - 2);
                 }
 
                 // isBeepingRight is read only when rotate ends, whether by quickFire or by running
                 // out. A correct pair that is never beeped leads to the didntBeep message and
                 // another round.
-                if ((numSelected == 2) && ((a == corOpt1 && b == corOpt2) ||
-                        (a == corOpt2 && b == corOpt1))) {
+                if ((numSelected == 2) && ((lastBeepPick == corOpt1 && prevBeepPick == corOpt2) ||
+                        (lastBeepPick == corOpt2 && prevBeepPick == corOpt1))) {
                     isBeepingRight = true;
                 } else {
                     isBeepingRight = false;
