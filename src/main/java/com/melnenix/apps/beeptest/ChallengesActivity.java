@@ -325,7 +325,7 @@ public class ChallengesActivity extends AppCompatActivity {
         }
 
         // The one-argument fromHtml is deprecated from API 24, so the flagged form is used there.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             beepTV.setText(Html.fromHtml(c, Html.FROM_HTML_MODE_LEGACY));
         else
             beepTV.setText(Html.fromHtml(c));

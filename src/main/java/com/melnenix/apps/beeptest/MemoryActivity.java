@@ -157,9 +157,7 @@ public class MemoryActivity extends AppCompatActivity {
 
         level = getIntent().getIntExtra("LEVEL", 0);
         String message = getIntent().getStringExtra("MESSAGE");
-        // This local gif is a drawable id and shadows the GifImageView field. The view is
-        // referenced as this.gif below.
-        int gif = getIntent().getIntExtra("GIF", 0);
+        int gifResId = getIntent().getIntExtra("GIF", 0);
         speedFactor = getIntent().getFloatExtra("SPEEDFACTOR", 1.0f);
 
         // change fonts
@@ -207,17 +205,17 @@ public class MemoryActivity extends AppCompatActivity {
         cogrot = ObjectAnimator.ofFloat(cog, "rotation", 0.f, -360.f);
 
         instructionsTV.setText(message);
-        if (gif != 0)
-            this.gif.setImageResource(gif);
+        if (gifResId != 0)
+            gif.setImageResource(gifResId);
         else
-            instructions.removeView(this.gif);
+            instructions.removeView(gif);
 
         instructionsB.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Sums the children and padding so the instructions box wraps its content. When
                 // the gif view was removed it was never laid out and adds 0.
-                int height = instructionsTV.getHeight() + MemoryActivity.this.gif.getHeight()
+                int height = instructionsTV.getHeight() + gif.getHeight()
                         + instructionsB.getHeight() + instructions.getPaddingTop() + instructions.getPaddingBottom();
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) instructions.getLayoutParams();
                 layoutParams.height = height;
@@ -265,8 +263,8 @@ public class MemoryActivity extends AppCompatActivity {
         // The countdown and sequence chain through Animator callbacks, so a changed animator
         // duration scale would change the game's timing. The dialog has no buttons and cannot be
         // cancelled. It goes away only when the activity resumes with the scale back at 1.
-        float duration = Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f);
-        if (duration != 1.0f) {
+        float durationScale = Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1.0f);
+        if (durationScale != 1.0f) {
             alertDialog.show();
         } else if (alertDialog.isShowing()) {
             alertDialog.dismiss();
@@ -459,11 +457,10 @@ public class MemoryActivity extends AppCompatActivity {
                     }
                 }, (long) (800 / (speedFactor)));
 
-                final int iT = i;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        showSequence(iT + 1);
+                        showSequence(i + 1);
                     }
                 }, (long) (1000 / (speedFactor)));
             } else {

@@ -236,7 +236,7 @@ public class ReasoningActivity extends AppCompatActivity {
         // Read in puzzle data.
         final String fileName = "ReasoningLevels/level" + Integer.toString(level) + ".txt";
         try {
-            InputStream inputStream = (this.getAssets().open(fileName));
+            InputStream inputStream = getAssets().open(fileName);
 
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             String line;
@@ -546,7 +546,7 @@ public class ReasoningActivity extends AppCompatActivity {
                 // Create cell.
                 ImageView cell = new ImageView(this);
                 // Values are stored row-major: cell (i, j) is at i*rank + j.
-                cell.setImageResource((strokeColours[answerMatrix.get(i*rank+j)]));
+                cell.setImageResource(strokeColours[answerMatrix.get(i*rank+j)]);
                 LinearLayout.LayoutParams paramsCell = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
                 paramsCell.weight = 1.0f;
                 row.addView(cell, paramsCell);
@@ -566,8 +566,7 @@ public class ReasoningActivity extends AppCompatActivity {
         for (int i = 0; i < rank; i++) {
             for (int j = 0; j < rank; j++) {
                 line = file.get(i);
-                int temp = Integer.parseInt(line.substring(j,j+1));
-                matrix.add(temp);
+                matrix.add(Integer.parseInt(line.substring(j,j+1)));
             }
         }
 
@@ -888,7 +887,7 @@ public class ReasoningActivity extends AppCompatActivity {
 
                 // startDragAndDrop exists from API 24; older devices use startDrag with the same
                 // arguments.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     v.startDragAndDrop(clipData, shadowBuilder, v, 0);
                 }
                 else {
@@ -906,12 +905,12 @@ public class ReasoningActivity extends AppCompatActivity {
         public boolean onDrag(View v, DragEvent event) {
             // v is the view it is dropped on; the local state is the view being dragged.
             if (event.getAction() == DragEvent.ACTION_DROP) {
-                ImageView from = (ImageView) v;
-                ImageView to = (ImageView) event.getLocalState();
+                ImageView dropTarget = (ImageView) v;
+                ImageView dragged = (ImageView) event.getLocalState();
                 // Dropping a cell on itself gives a == b, which matches neither swap branch, so no
                 // move is counted.
-                int a = cells.indexOf(from);
-                int b = cells.indexOf(to);
+                int a = cells.indexOf(dropTarget);
+                int b = cells.indexOf(dragged);
                 // Row-major position back to column and row. For rank 4 and index 9: column 1, row
                 // 2.
                 int aX = a%rank;
@@ -920,10 +919,10 @@ public class ReasoningActivity extends AppCompatActivity {
                 int bY = (b-bX)/rank;
                 // Translation values are animated as the "x"/"y" properties. They agree because
                 // each cell's only placement is setX/setY from the layout origin.
-                float aXf = from.getTranslationX();
-                float aYf = from.getTranslationY();
-                float bXf = to.getTranslationX();
-                float bYf = to.getTranslationY();
+                float aXf = dropTarget.getTranslationX();
+                float aYf = dropTarget.getTranslationY();
+                float bXf = dragged.getTranslationX();
+                float bYf = dragged.getTranslationY();
                 log("fromMatrix" + matrix.get(a));
                 log("toMatrix" + matrix.get(b));
 
@@ -935,8 +934,8 @@ public class ReasoningActivity extends AppCompatActivity {
                     // Only orthogonal neighbours swap. Diagonal or distant drops do nothing.
                     if ((aX == bX) && Math.abs(aY - bY) == 1) {
                         log("swap");
-                        ObjectAnimator swapA = ObjectAnimator.ofFloat(from, "y", aYf, bYf);
-                        ObjectAnimator swapB = ObjectAnimator.ofFloat(to, "y", bYf, aYf);
+                        ObjectAnimator swapA = ObjectAnimator.ofFloat(dropTarget, "y", aYf, bYf);
+                        ObjectAnimator swapB = ObjectAnimator.ofFloat(dragged, "y", bYf, aYf);
                         AnimatorSet swapBoth = new AnimatorSet();
                         swapBoth.setDuration(200);
                         swapBoth.playTogether(swapA, swapB);
@@ -944,8 +943,8 @@ public class ReasoningActivity extends AppCompatActivity {
 
                         // The views swap in the list too, so list index keeps matching grid
                         // position for the next indexOf and for checkGrid.
-                        cells.set(a, to);
-                        cells.set(b, from);
+                        cells.set(a, dragged);
+                        cells.set(b, dropTarget);
 
                         // Two mirrors just exchange values. When one side is a mirror, the mirror
                         // takes the other cell's colour. Example: a = 7, b = 1 gives a = 1 and b =
@@ -958,13 +957,13 @@ public class ReasoningActivity extends AppCompatActivity {
                         }
                         else if (matrix.get(a) >= 7) {
                             log("from");
-                            from.setImageResource(strokeColours[matrix.get(b) + 8]);
+                            dropTarget.setImageResource(strokeColours[matrix.get(b) + 8]);
                             matrix.set(a, matrix.get(b));
                             matrix.set(b, matrix.get(b) + 8);
                         }
                         else if (matrix.get(b) >= 7) {
                             log("to");
-                            to.setImageResource(strokeColours[matrix.get(a) + 8]);
+                            dragged.setImageResource(strokeColours[matrix.get(a) + 8]);
                             matrix.set(b, matrix.get(a));
                             matrix.set(a, matrix.get(a) + 8);
                         }
@@ -976,15 +975,15 @@ public class ReasoningActivity extends AppCompatActivity {
                         checkGrid();
                     }
                     else if ((aY == bY) && Math.abs(aX - bX) == 1) {
-                        ObjectAnimator swapA = ObjectAnimator.ofFloat(from, "x", aXf, bXf);
-                        ObjectAnimator swapB = ObjectAnimator.ofFloat(to, "x", bXf, aXf);
+                        ObjectAnimator swapA = ObjectAnimator.ofFloat(dropTarget, "x", aXf, bXf);
+                        ObjectAnimator swapB = ObjectAnimator.ofFloat(dragged, "x", bXf, aXf);
                         AnimatorSet swapBoth = new AnimatorSet();
                         swapBoth.setDuration(200);
                         swapBoth.playTogether(swapA, swapB);
                         swapBoth.start();
 
-                        cells.set(a, to);
-                        cells.set(b, from);
+                        cells.set(a, dragged);
+                        cells.set(b, dropTarget);
 
                         if (matrix.get(a) >= 7 && matrix.get(b) >= 7) {
                             log("both");
@@ -994,13 +993,13 @@ public class ReasoningActivity extends AppCompatActivity {
                         }
                         else if (matrix.get(a) >= 7) {
                             log("from");
-                            from.setImageResource(strokeColours[matrix.get(b) + 8]);
+                            dropTarget.setImageResource(strokeColours[matrix.get(b) + 8]);
                             matrix.set(a, matrix.get(b));
                             matrix.set(b, matrix.get(b) + 8);
                         }
                         else if (matrix.get(b) >= 7) {
                             log("to");
-                            to.setImageResource(strokeColours[matrix.get(a) + 8]);
+                            dragged.setImageResource(strokeColours[matrix.get(a) + 8]);
                             matrix.set(b, matrix.get(a));
                             matrix.set(a, matrix.get(a) + 8);
                         }

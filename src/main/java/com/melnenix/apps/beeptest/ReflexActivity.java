@@ -375,10 +375,10 @@ public class ReflexActivity extends AppCompatActivity {
             }
         }, 500);
 
-        ObjectAnimator fadeInFade1 = ObjectAnimator.ofFloat(cog,"Alpha", 1f, 0.4f);
-        ObjectAnimator fadeInFade2 = ObjectAnimator.ofFloat(countdownTV,"Alpha", 1f, 0.4f);
+        ObjectAnimator fadeOut1 = ObjectAnimator.ofFloat(cog,"Alpha", 1f, 0.4f);
+        ObjectAnimator fadeOut2 = ObjectAnimator.ofFloat(countdownTV,"Alpha", 1f, 0.4f);
         final AnimatorSet AS = new AnimatorSet();
-        AS.playTogether(fadeInFade1, fadeInFade2);
+        AS.playTogether(fadeOut1, fadeOut2);
         AS.setDuration(500);
         AS.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -635,16 +635,14 @@ public class ReflexActivity extends AppCompatActivity {
         gold.setText(String.format(Locale.getDefault(),"%d", startingGold));
         SharedPreferences.Editor editor = sPrefs.edit();
         int oldStars = sPrefs.getInt("REFLEX_LEVEL" + Integer.toString(level), 0);
-        // This local shadows the stars layout field, which is why the star views below are read
-        // through this.stars.
-        int stars=0;
+        int newStars=0;
         // Worked example: 17 of 20 points rounds to 85%, which gives 2 stars. When totalPoints is
         // 0 the division gives NaN, Math.round yields 0, and the level counts as failed.
         int percentp = Math.round((float)points/totalPoints*100);
         percent.setText(getString(R.string.perc, percentp));
-        ImageView s1 = (ImageView)this.stars.getChildAt(0);
-        ImageView s2 = (ImageView)this.stars.getChildAt(1);
-        ImageView s3 = (ImageView)this.stars.getChildAt(2);
+        ImageView s1 = (ImageView)stars.getChildAt(0);
+        ImageView s2 = (ImageView)stars.getChildAt(1);
+        ImageView s3 = (ImageView)stars.getChildAt(2);
 
         // 100% stores 4 stars, with three brilliant stars shown. 90, 80 and 50% store 3, 2 and 1,
         // and anything lower stores 0.
@@ -654,22 +652,22 @@ public class ReflexActivity extends AppCompatActivity {
             s2.setImageResource(R.drawable.star_brilliant_levellist);
             s3.setImageResource(R.drawable.star_brilliant_levellist);
             passed = true;
-            stars = 4;
+            newStars = 4;
         } else if (percentp>=90) {
             resultsTV.setText(getString(R.string.pass));
             passed = true;
-            stars = 3;
+            newStars = 3;
         } else if (percentp>=80) {
             resultsTV.setText(getString(R.string.pass));
             s3.setImageResource(R.drawable.star_empty_levellist);
             passed = true;
-            stars = 2;
+            newStars = 2;
         } else if (percentp>=50) {
             resultsTV.setText(getString(R.string.pass));
             s2.setImageResource(R.drawable.star_empty_levellist);
             s3.setImageResource(R.drawable.star_empty_levellist);
             passed = true;
-            stars = 1;
+            newStars = 1;
         } else {
             resultsTV.setText(getString(R.string.fail));
             s1.setImageResource(R.drawable.star_empty_levellist);
@@ -683,27 +681,26 @@ public class ReflexActivity extends AppCompatActivity {
         }
         int deltaGold = 0;
         // Only an improvement on the saved best is stored and paid.
-        if (stars > oldStars) {
-            editor.putInt("REFLEX_LEVEL" + Integer.toString(level), stars);
-            deltaGold = getGoldGained(oldStars, stars);
+        if (newStars > oldStars) {
+            editor.putInt("REFLEX_LEVEL" + Integer.toString(level), newStars);
+            deltaGold = getGoldGained(oldStars, newStars);
         }
         finalGold = startingGold + deltaGold;
         editor.putInt("Gold", finalGold);
         editor.apply();
 
         ValueAnimator goldAnimator = ValueAnimator.ofInt(startingGold, finalGold);
-        final int finalGold2 =  finalGold;
         goldAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 int value = (int) animation.getAnimatedValue();
-                gold.setText(String.format(getString(R.string.aplusb), value, (finalGold2 - value)));
+                gold.setText(String.format(getString(R.string.aplusb), value, (finalGold - value)));
             }
         });
         goldAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                gold.setText(String.format(Locale.getDefault(),"%d", finalGold2));
+                gold.setText(String.format(Locale.getDefault(),"%d", finalGold));
             }
             @Override
             public void onAnimationStart(Animator animator) {
