@@ -142,13 +142,12 @@ public class BonusDialog extends DialogFragment {
     skip.setTypeface(tf2);
 
     // coloured title text
-    if (Build.VERSION.SDK_INT < 24) {
-      // The one-argument fromHtml is used below API 24. From 24 the flagged form is used, with 0
-      // as the legacy mode.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+      // The one-argument fromHtml is used below API 24. From 24 the flagged form is used.
       bonusGoldTitle.setText(Html.fromHtml("<font color=#000000>BONUS </font><font color=#ffd700>GOLD</font>"));
     }
     else {
-      bonusGoldTitle.setText(Html.fromHtml("<font color=#000000>BONUS </font><font color=#ffd700>GOLD</font>", 0));
+      bonusGoldTitle.setText(Html.fromHtml("<font color=#000000>BONUS </font><font color=#ffd700>GOLD</font>", Html.FROM_HTML_MODE_LEGACY));
     }
 
     // this animation will end the dialog once the 20 secs are up
@@ -223,13 +222,13 @@ public class BonusDialog extends DialogFragment {
   }
 
   @Override
-  public void onDismiss(DialogInterface arg0) {
+  public void onDismiss(DialogInterface dialog) {
     // Every dismissal reports bonusGold, including skip and timeout. The activity must be a
     // TestActivity that also implements OnDismissListener, or these casts throw.
-    super.onDismiss(arg0);
+    super.onDismiss(dialog);
     Activity activity = getActivity();
     ((TestActivity)activity).addBonusGold(bonusGold);
-    ((DialogInterface.OnDismissListener)activity).onDismiss(arg0);
+    ((DialogInterface.OnDismissListener)activity).onDismiss(dialog);
   }
 
   private void startQuestion() {
@@ -290,7 +289,7 @@ public class BonusDialog extends DialogFragment {
     TextView luckyShot = new TextView(act);
     luckyShot.setText(getResources().getString(R.string.correct));
     luckyShot.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
-    luckyShot.setTextColor(0xffffffff);
+    luckyShot.setTextColor(Color.WHITE);
     luckyShot.setGravity(Gravity.CENTER);
     luckyShot.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/NovaMono.ttf"));
     // A zero height with weight 1 lets the text take the space left above the gold line.
@@ -302,7 +301,7 @@ public class BonusDialog extends DialogFragment {
     TextView plus = new TextView(act);
     plus.setText(getString(R.string.plusgold,  BQG.getBonusGold()));
     plus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
-    plus.setTextColor(0xffffffff);
+    plus.setTextColor(Color.WHITE);
     plus.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(act, R.drawable.gold), null);
     plus.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/NovaMono.ttf"));
     LinearLayout.LayoutParams plusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -346,7 +345,7 @@ public class BonusDialog extends DialogFragment {
     TextView unlucky = new TextView(act);
     unlucky.setText(getResources().getString(R.string.unlucky));
     unlucky.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
-    unlucky.setTextColor(0xffffffff);
+    unlucky.setTextColor(Color.WHITE);
     unlucky.setGravity(Gravity.CENTER);
     unlucky.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/NovaMono.ttf"));
     LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -385,7 +384,7 @@ public class BonusDialog extends DialogFragment {
     TextView unlucky = new TextView(act);
     unlucky.setText(getResources().getString(R.string.timeout));
     unlucky.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
-    unlucky.setTextColor(0xffffffff);
+    unlucky.setTextColor(Color.WHITE);
     unlucky.setGravity(Gravity.CENTER);
     unlucky.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/NovaMono.ttf"));
     LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -470,7 +469,7 @@ public class BonusDialog extends DialogFragment {
     // A new view is made on each opening, so it has no parent from an earlier mystery result.
     mysteryMessageView = new TextView(act);
     mysteryMessageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
-    mysteryMessageView.setTextColor(0xff000000);
+    mysteryMessageView.setTextColor(Color.BLACK);
     mysteryMessageView.setGravity(Gravity.CENTER);
     mysteryMessageView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/NovaMono.ttf"));
 

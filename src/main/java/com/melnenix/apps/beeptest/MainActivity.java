@@ -22,7 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AppCompatDelegate;
 import android.text.Html;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -47,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String TAG = "Main";
     private TextView theTV, beepTV, testTV, thinkTV, fastTV, beginTV;
     private CardiogramView cardView;
-    private ImageView settingsTV, silhouette;
+    private ImageView settingsIV, silhouette;
     private TextView blackFade, whiteFade;
 
     private AlertDialog alertDialog;
@@ -60,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
      * True while the activity is resumed. The first positioning animator in beginTest only opens
      * the menu when this is true.
      */
-    private Boolean cancel = true;
+    private Boolean mayOpenMenu = true;
     private ObjectAnimator fadeInAnimator;
     private ValueAnimator pulseAnimator;
     private float vW;
@@ -99,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
         fastTV = (TextView) findViewById(R.id.MA_fastTV);
         cardView = (CardiogramView) findViewById(R.id.MA_cardView);
         beginTV = (TextView) findViewById(R.id.MA_beginTV);
-        settingsTV = (ImageView) findViewById(R.id.MA_settingsIV);
+        settingsIV = (ImageView) findViewById(R.id.MA_settingsIV);
         silhouette = (ImageView) findViewById(R.id.MA_silhouette);
         whiteFade = (TextView) findViewById(R.id.MA_whiteFade);
         blackFade = (TextView) findViewById(R.id.MA_blackFade);
@@ -116,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         // A missing extra counts as a first launch, so the full intro plays.
         startUp = getIntent().getBooleanExtra("com.melnenix.apps.beeptest.STARTUP", true); //first time opening game
         // Kept hidden until the pulse reaches a quarter, or until skipIntro reveals it.
-        settingsTV.setVisibility(View.INVISIBLE);
+        settingsIV.setVisibility(View.INVISIBLE);
         blackFade.setBackgroundResource(R.color.black);
         constraintLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,8 +142,6 @@ public class MainActivity extends AppCompatActivity {
         // yet in onCreate.
         if (hasFocus && startUp) { //first time
             log("startUp");
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             vW = cardView.getWidth();
             float vH = cardView.getHeight();
             // For example, a cardView 640 px wide gives dW = 10, so grid point 35 is at 350 px.
@@ -185,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
             beepTV.setVisibility(View.VISIBLE);
             testTV.setVisibility(View.VISIBLE);
             beginTV.setVisibility(View.VISIBLE);
-            settingsTV.setVisibility(View.VISIBLE);
+            settingsIV.setVisibility(View.VISIBLE);
             beginTV.setClickable(true);
             cardView.setAlpha(1);
             whiteFade.setBackgroundColor(ContextCompat.getColor(this, R.color.tpwhite));
@@ -211,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
         log("onResume");
         super.onResume();
         // Undoes the false set in onPause, so a later beginTest can open the menu again.
-        cancel = true; //for onAnimationEnd of the positioning animations
+        mayOpenMenu = true; //for onAnimationEnd of the positioning animations
         //begin pulse incase it was paused
         if (!startUp && !pulseAnimator.isRunning())
             pulseAnimator.start();
@@ -236,10 +233,9 @@ public class MainActivity extends AppCompatActivity {
         //pause the pulse
         skipIntro();
         pulseAnimator.cancel();
-        startUp = false;
         // beginTest's positioning animators may still end while paused. This stops them from
         // starting MenuActivity in the background.
-        cancel = false; //dont open menu when the positioning animations end
+        mayOpenMenu = false; //dont open menu when the positioning animations end
     }
 
     @Override
@@ -327,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
                         beepTV.setVisibility(View.VISIBLE);
                         testTV.setVisibility(View.VISIBLE);
                         beginTV.setVisibility(View.VISIBLE);
-                        settingsTV.setVisibility(View.VISIBLE);
+                        settingsIV.setVisibility(View.VISIBLE);
                         theTV.startAnimation(shrinkback);
                         beepTV.startAnimation(shrinkback);
                         testTV.startAnimation(shrinkback);
@@ -360,14 +356,14 @@ public class MainActivity extends AppCompatActivity {
             log("skipIntro");
             fadeInAnimator.cancel();
             blackFade.setBackgroundColor(ContextCompat.getColor(this, R.color.tpblack));
-            cardView.setBackgroundColor(0x00000000); //transparent
+            cardView.setBackgroundColor(Color.TRANSPARENT);
             //jump to animation end by setting the things hidden during the animation to visible again
 
             theTV.setVisibility(View.VISIBLE);
             beepTV.setVisibility(View.VISIBLE);
             testTV.setVisibility(View.VISIBLE);
             beginTV.setVisibility(View.VISIBLE);
-            settingsTV.setVisibility(View.VISIBLE);
+            settingsIV.setVisibility(View.VISIBLE);
         }
     }
 
@@ -422,9 +418,9 @@ public class MainActivity extends AppCompatActivity {
 
             // Starts from each view's current position, so the layout position does not need to
             // match the start point.
-            ObjectAnimator transX = ObjectAnimator.ofFloat(views[i], "x", new float[]{views[i].getX(),newX[index]});
+            ObjectAnimator transX = ObjectAnimator.ofFloat(views[i], "x", views[i].getX(), newX[index]);
             transX.setInterpolator(new LinearInterpolator());
-            ObjectAnimator transY = ObjectAnimator.ofFloat(views[i], "y", new float[]{views[i].getY(),newY});
+            ObjectAnimator transY = ObjectAnimator.ofFloat(views[i], "y", views[i].getY(), newY);
             transY.setInterpolator(new LinearInterpolator());
             AnimatorSet positioner = new AnimatorSet();
             positioner.playTogether(transX, transY); //both animations join movement animations together
@@ -433,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
             positioner.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (cancel && index == 0) //don't open menu if paused
+                    if (mayOpenMenu && index == 0) //don't open menu if paused
                         openMenu(); //we don't want to call twice
                 }
             });

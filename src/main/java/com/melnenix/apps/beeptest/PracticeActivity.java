@@ -238,20 +238,16 @@ public class PracticeActivity extends AppCompatActivity
             hint.setCompoundDrawables(null, null, image, null);
 
             // animators for the beep button components
-            ScaleAnimation t1 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.33f);
-            t1.setDuration(500);
-            t1.setStartOffset(500);
-            t1.setInterpolator(new DecelerateInterpolator());
-            ScaleAnimation t2 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            t2.setDuration(500);
-            t2.setInterpolator(new DecelerateInterpolator());
-            ScaleAnimation t3 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            t3.setDuration(500);
-            t3.setInterpolator(new DecelerateInterpolator());
-            ScaleAnimation t4 = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            t4.setDuration(500);
-            t4.setInterpolator(new DecelerateInterpolator());
-            t4.setAnimationListener(new Animation.AnimationListener()
+            ScaleAnimation scaleUpBeepButton = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scaleUpBeepButton.setDuration(500);
+            scaleUpBeepButton.setInterpolator(new DecelerateInterpolator());
+            ScaleAnimation scaleUpBeepButtonBackground = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scaleUpBeepButtonBackground.setDuration(500);
+            scaleUpBeepButtonBackground.setInterpolator(new DecelerateInterpolator());
+            ScaleAnimation scaleUpCog = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            scaleUpCog.setDuration(500);
+            scaleUpCog.setInterpolator(new DecelerateInterpolator());
+            scaleUpCog.setAnimationListener(new Animation.AnimationListener()
             {
                 @Override
                 public void onAnimationStart(Animation animation)
@@ -302,9 +298,9 @@ public class PracticeActivity extends AppCompatActivity
             beepbuttonbackground.setVisibility(View.VISIBLE);
             beepbutton.setVisibility(View.VISIBLE);
             cog.setVisibility(View.VISIBLE);
-            beepbutton.startAnimation(t2);
-            beepbuttonbackground.startAnimation(t3);
-            cog.startAnimation(t4);
+            beepbutton.startAnimation(scaleUpBeepButton);
+            beepbuttonbackground.startAnimation(scaleUpBeepButtonBackground);
+            cog.startAnimation(scaleUpCog);
             startUp = false;
         } else
         {
@@ -636,12 +632,9 @@ public class PracticeActivity extends AppCompatActivity
         if (currentGold >= 50 && QG.getType() != 7)
         {
             QG.showHint(optTV);
-            int[] vals = new int[2];
-            vals[0] = currentGold;
-            vals[1] = vals[0] - 50;
             // The displayed count drops by 50 over 1 s. currentGold and the stored "Gold" value
             // change only when this animation ends.
-            ValueAnimator goldMove = ValueAnimator.ofInt(vals);
+            ValueAnimator goldMove = ValueAnimator.ofInt(currentGold, currentGold - 50);
             goldMove.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
             {
                 @Override
@@ -711,8 +704,8 @@ public class PracticeActivity extends AppCompatActivity
         bottom.setX(0);
         bottom.setY(vH);
 
-        ValueAnimator t4 = ValueAnimator.ofFloat(0f, 1f);
-        t4.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
+        ValueAnimator closeAnimator = ValueAnimator.ofFloat(0f, 1f);
+        closeAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener()
         {
             float value;
 
@@ -724,7 +717,7 @@ public class PracticeActivity extends AppCompatActivity
                 bottom.setY(vH * (1 - value * .5f));
             }
         });
-        t4.addListener(new AnimatorListenerAdapter()
+        closeAnimator.addListener(new AnimatorListenerAdapter()
         {
             @Override
             public void onAnimationEnd(Animator animation)
@@ -733,8 +726,8 @@ public class PracticeActivity extends AppCompatActivity
                 startResults();
             }
         });
-        t4.setDuration(300);
-        t4.start();
+        closeAnimator.setDuration(300);
+        closeAnimator.start();
     }
 
     private void startResults()

@@ -602,7 +602,7 @@ class QuestionGenerator {
 						optTV.get(index).setBackground(ldBackground);
 						optTV.get(index).setText("0");
 					}
-				}else if(type == 7)	{
+				} else {
 					selectedCount--;//Decrement selectedCount since clicking on any other than target fires the incrementation process which should not be for this case
 				}
 			}
@@ -766,8 +766,7 @@ class QuestionGenerator {
         // If the constant state is identical, they are using the same drawable resource
         // However, the opposite is not necessarily true.
         return (state1 != null && state1.equals(state2))
-                ? true
-                : getBitmap(d1).sameAs(getBitmap(d2));
+                || getBitmap(d1).sameAs(getBitmap(d2));
     }
 	
 	private static Bitmap getBitmap(Drawable drawable) {
@@ -833,7 +832,7 @@ class QuestionGenerator {
 
 				@Override
 				public void onAnimationEnd(Animator animation) { //Animation Complete and Check
-					super.onAnimationStart(animation);
+					super.onAnimationEnd(animation);
 					for(TextView tv:optTV) {
 						tv.setClickable(true);
 					}
@@ -864,7 +863,7 @@ class QuestionGenerator {
 
 				@Override
 				public void onAnimationEnd(Animator animation) { //Animation Complete and Check
-					super.onAnimationStart(animation);
+					super.onAnimationEnd(animation);
 					for(TextView tv:optTV) {
 						tv.setClickable(true);
 					}

@@ -257,17 +257,17 @@ public class ResultsActivity extends AppCompatActivity implements DialogInterfac
             //RESULTS Curved TEXTVIEW
             float width = resultsTV.getWidth();
             float height = resultsTV.getHeight();
-            Path semicirlePath = new Path();
+            Path textPath = new Path();
             // A straight line from (5%, 35%) to (85%, 95%) of the view. On a 400 x 200 view that
             // is (20, 70) to (340, 190).
-            semicirlePath.moveTo(.05f * width, .35f * height);
-            semicirlePath.lineTo(.85f * width, .95f * height);
+            textPath.moveTo(.05f * width, .35f * height);
+            textPath.lineTo(.85f * width, .95f * height);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.FILL_AND_STROKE);
             paint.setColor(ContextCompat.getColor(this, R.color.orange));
             paint.setTextSize(getResources().getDimension(R.dimen.resultssize));
             paint.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/NovaMono.ttf"));
-            resultsTV.setInputs("Results", semicirlePath, 0, -10, paint);
+            resultsTV.setInputs("Results", textPath, 0, -10, paint);
             resultsTV.addLine();
             resultsTV.setColor(ContextCompat.getColor(this, R.color.orange));
 
@@ -375,8 +375,8 @@ public class ResultsActivity extends AppCompatActivity implements DialogInterfac
         goldAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                int axis = (int) animation.getAnimatedValue();
-                goldValueTV.setText(String.format(getString(R.string.aplusb), axis, newgold - axis));
+                int shownGold = (int) animation.getAnimatedValue();
+                goldValueTV.setText(String.format(getString(R.string.aplusb), shownGold, newgold - shownGold));
             }
         });
         goldAnimator.addListener(new AnimatorListenerAdapter() {
@@ -542,7 +542,7 @@ public class ResultsActivity extends AppCompatActivity implements DialogInterfac
             gold = 10 * levelsCompleted + (100 - Math.round(Math.min(averageTime * 10, 100))) * 2 + bonus;
         }
         // Only the stored total is saved. oldgold is kept for the count-up animation.
-        newgold = (int) (oldgold + gold);
+        newgold = oldgold + gold;
         editor.putInt("Gold", newgold);
 
         // A "+ 0" label is avoided when nothing was earned.
@@ -582,11 +582,10 @@ public class ResultsActivity extends AppCompatActivity implements DialogInterfac
             repeatTrophies.add(2);
         }
 
-        boolean bool = (stage >= 23);
-        if (!trophiesObtained[3] && bool) {
+        if (!trophiesObtained[3] && stage >= 23) {
             editor.putBoolean("TrophiesObtained_3", true);
             newTrophies.add(3);
-        } else if (bool) {
+        } else if (stage >= 23) {
             repeatTrophies.add(3);
         }
 
@@ -784,7 +783,7 @@ public class ResultsActivity extends AppCompatActivity implements DialogInterfac
         log("home");
         Intent homeIntent = new Intent(this, MainActivity.class);
         // Tells MainActivity that it was reached from the results screen.
-        homeIntent.putExtra("com.melnenix.apps.beeptest.RTNHOME", true);
+        homeIntent.putExtra(MainActivity.RTNHOME, true);
         startActivity(homeIntent);
         overridePendingTransition(0, 0);
         finish();
