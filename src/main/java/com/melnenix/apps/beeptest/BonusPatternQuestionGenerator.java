@@ -281,19 +281,18 @@ public class BonusPatternQuestionGenerator extends BonusQuestionGenerator {
         int height = originalImage.getHeight();
         // Example: 100x100 at scale 2 draws a 50x50 copy at offset x = (1 - 1/2) * 100 / 2 = 25;
         // scale 1.5 gives 66x66 at offset 16.
-        float fwidth = width, fscale=scale;
         int backcolor = originalImage.getPixel(0,0);
-        Bitmap background = Bitmap.createBitmap((int) width, (int) height, originalImage.getConfig());
+        Bitmap background = Bitmap.createBitmap(width, height, originalImage.getConfig());
         Canvas canvas = new Canvas(background);
         Bitmap core = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // Filling with the corner pixel makes the margin around the shrunk copy match the
         // pattern's own background.
         core.eraseColor(backcolor);
         canvas.drawBitmap(core, 0f, 0f, null);
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(originalImage,(int) (fwidth/fscale), (int) (height/fscale), false);
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(originalImage,(int) (width/scale), (int) (height/scale), false);
         // The offset is worked out from the width and used for both axes, so the copy is centred
         // only in square bitmaps.
-        int x = (int) ((1 - 1/fscale) * fwidth / 2);
+        int x = (int) ((1 - 1/scale) * width / 2);
         canvas.drawBitmap(resizedBitmap, x, x, null);
         return background;
     }

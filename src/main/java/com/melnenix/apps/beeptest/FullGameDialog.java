@@ -79,7 +79,7 @@ public class FullGameDialog extends DialogFragment {
         if (window != null) {
             // Set before the window is shown. showImmersive changes the flags once the activity's
             // system UI visibility is copied.
-            window.setFlags(8, 8);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
         return dialog;
@@ -147,7 +147,7 @@ public class FullGameDialog extends DialogFragment {
         // 48 px and back.
         int ts = (int) click.getTextSize();
 
-        int tsNew = Math.round(ts*(float)1.2);
+        int tsNew = Math.round(ts*1.2f);
         log("ts = "+ts);
         log("tsNew = "+tsNew);
         clickScale = ValueAnimator.ofInt(ts, tsNew);

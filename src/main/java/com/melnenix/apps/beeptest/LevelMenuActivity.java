@@ -50,7 +50,7 @@ public abstract class LevelMenuActivity extends AppCompatActivity {
 	private LinearLayout content;
 	private ScrollView scrollView;
 	private AlertDialog alertDialog;
-	private String LEVELLABEL;
+	private String levelLabel;
 	private TextView theTV, beepTV;
 	private int nBeepClicks = 0;
 	private CardiogramView cardView;
@@ -176,11 +176,11 @@ public abstract class LevelMenuActivity extends AppCompatActivity {
 
 	/**
 	 * Call after layout, since cells are sized from the scroll view's width; a width of 0 gives
-	 * zero-size cells. LEVELLABEL is stored first because getStarDrawables reads it. Example: 10
+	 * zero-size cells. levelLabel is stored first because getStarDrawables reads it. Example: 10
 	 * levels give 3 full rows plus 1 level in a fourth row; 0 levels add nothing.
 	 */
 	void createViews(int nLevels, int ImageResourceId, String levelString, Context context) {
-		LEVELLABEL = levelString;
+		levelLabel = levelString;
 
 		int nRows = nLevels / 3;
 		int nLast = nLevels % 3;
@@ -330,21 +330,21 @@ public abstract class LevelMenuActivity extends AppCompatActivity {
 		// The key is the level label followed by the level number. The value is read as a star
 		// count from 0 to 4, where 4 means three brilliant stars. Any other value, including a
 		// missing key, shows three empty stars.
-		int pattern = sharedPreferences.getInt(LEVELLABEL + Integer.toString(nLevel), 0);
+		int stars = sharedPreferences.getInt(levelLabel + Integer.toString(nLevel), 0);
 
-		if (pattern == 4) {
+		if (stars == 4) {
 			imgIds[0] = R.drawable.star_brilliant_levellist;
 			imgIds[1] = R.drawable.star_brilliant_levellist;
 			imgIds[2] = R.drawable.star_brilliant_levellist;
-		} else if (pattern == 3) {
+		} else if (stars == 3) {
 			imgIds[0] = R.drawable.star_orange_levellist;
 			imgIds[1] = R.drawable.star_orange_levellist;
 			imgIds[2] = R.drawable.star_orange_levellist;
-		} else if (pattern == 2) {
+		} else if (stars == 2) {
 			imgIds[0] = R.drawable.star_orange_levellist;
 			imgIds[1] = R.drawable.star_orange_levellist;
 			imgIds[2] = R.drawable.star_empty_levellist;
-		} else if (pattern == 1) {
+		} else if (stars == 1) {
 			imgIds[0] = R.drawable.star_orange_levellist;
 			imgIds[1] = R.drawable.star_empty_levellist;
 			imgIds[2] = R.drawable.star_empty_levellist;

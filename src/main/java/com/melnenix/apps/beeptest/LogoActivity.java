@@ -114,7 +114,7 @@ public class LogoActivity extends AppCompatActivity {
     }
 
     private void log(String message) {
-        android.util.Log.w(TAG, message);
+        Log.w(TAG, message);
     }
 
     /**

@@ -166,7 +166,7 @@ public class MenuActivity extends AppCompatActivity implements DialogInterface.O
         super.onResume();
         // An unset value counts as 1. Any other scale, including 0, keeps the blocking dialog up
         // until a later resume finds the scale back at 1.
-        if (!(Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1) == 1)){
+        if (Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1) != 1){
             alertDialog.show();
         }
         else{
@@ -181,7 +181,7 @@ public class MenuActivity extends AppCompatActivity implements DialogInterface.O
         log("onBackPressed");
         Intent i = new Intent(MenuActivity.this, MainActivity.class);
         // Same intent and extra as exit().
-        i.putExtra("com.melnenix.apps.beeptest.RTNHOME", true);
+        i.putExtra(MainActivity.RTNHOME, true);
         MenuActivity.this.startActivity(i);
         MenuActivity.this.overridePendingTransition(0, 0);
         MenuActivity.this.finish();
@@ -294,7 +294,7 @@ public class MenuActivity extends AppCompatActivity implements DialogInterface.O
         animatorSet1.start();
 
         // Read before the shader below replaces how the text is painted.
-        final int color = ((TextView)layout.getChildAt(1)).getCurrentTextColor();
+        final int color = text.getCurrentTextColor();
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
             float value;
@@ -369,7 +369,7 @@ public class MenuActivity extends AppCompatActivity implements DialogInterface.O
     public void exit(View view){//Button click method
         log("exit");
         Intent i = new Intent(MenuActivity.this, MainActivity.class);
-        i.putExtra("com.melnenix.apps.beeptest.RTNHOME", true);
+        i.putExtra(MainActivity.RTNHOME, true);
         MenuActivity.this.startActivity(i);
         MenuActivity.this.overridePendingTransition(0, 0);
         MenuActivity.this.finish();

@@ -258,7 +258,7 @@ public class PracticeMenuActivity extends AppCompatActivity {
 
         //Changes TextView for beep
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            beepTV.setText(Html.fromHtml(str, 0));
+            beepTV.setText(Html.fromHtml(str, Html.FROM_HTML_MODE_LEGACY));
         else
             beepTV.setText(Html.fromHtml(str));
 

@@ -223,8 +223,8 @@ public class PracticeResultsActivity extends AppCompatActivity {
         for (int i = 0; i < 6; i++) {
             //Array of arrays of TextViews
             LinearLayout ll = (LinearLayout) content.getChildAt(i);
-            rnd.add(i, ((TextView) ll.getChildAt(1)));
-            tim.add(i, ((TextView) ll.getChildAt(2)));
+            rnd.add(i, (TextView) ll.getChildAt(1));
+            tim.add(i, (TextView) ll.getChildAt(2));
             if (roundsPlayed[i] > 0) {
                 // For example, 3 won of 4 played gives 75.
                 int newPerc = Math.round(roundsWon[i] * 100f / roundsPlayed[i]);
@@ -264,10 +264,10 @@ public class PracticeResultsActivity extends AppCompatActivity {
         for (int i = 0; i < 6; i++) {
             log("i = " + Integer.toString(i));
             if (roundsPlayed[i] >= 0) {
-                (rnd.get(i)).setText(getString(R.string.FracAndPerc, roundsPlayedWonStr.get(i), percStr.get(i)));
-                (rnd.get(i)).setTypeface(novaMono);
-                (tim.get(i)).setText(avgTimeStr.get(i));
-                (tim.get(i)).setTypeface(novaMono);
+                rnd.get(i).setText(getString(R.string.FracAndPerc, roundsPlayedWonStr.get(i), percStr.get(i)));
+                rnd.get(i).setTypeface(novaMono);
+                tim.get(i).setText(avgTimeStr.get(i));
+                tim.get(i).setTypeface(novaMono);
 
                 // Ties colour every matching row. When all played types share one percentage, the
                 // green check runs first, so none turn red.

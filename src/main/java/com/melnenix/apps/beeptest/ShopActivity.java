@@ -132,8 +132,8 @@ public class ShopActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         // Check if the user changed the time scale.
-        if(!(Settings.Global.getFloat(getContentResolver(),
-                Settings.Global.ANIMATOR_DURATION_SCALE, 1) == 1))
+        if(Settings.Global.getFloat(getContentResolver(),
+                Settings.Global.ANIMATOR_DURATION_SCALE, 1) != 1)
         {
             alertDialog.show();
         }
@@ -379,7 +379,7 @@ public class ShopActivity extends AppCompatActivity
 
         // The flag-taking overload is used from API 24. Older versions only have the
         // single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             beepTV.setText(Html.fromHtml(s,Html.FROM_HTML_MODE_LEGACY));  // for 24 api and more
         } else {
             beepTV.setText(Html.fromHtml(s));  // or for older api

@@ -109,8 +109,8 @@ public class TestMenuActivity extends AppCompatActivity implements DialogInterfa
         log("onWindowFocusChanged");
         // On first focus the layout is measured, so the entry animations can start
         if (hasFocus && startUp) {
-            vW = (float)layout.getWidth();
-            vH = (float)layout.getHeight();
+            vW = layout.getWidth();
+            vH = layout.getHeight();
             cardView.setDimensions(getResources().getDisplayMetrics().widthPixels);
             // startUp limits the entry animations to one run; later focus gains only reapply
             // hideUI.
@@ -128,8 +128,8 @@ public class TestMenuActivity extends AppCompatActivity implements DialogInterfa
         // A system animator duration scale other than 1 changes the timing of every animation
         // here, and a scale of 0 ends them at once. The check runs on every resume, so returning
         // with the scale at 1 dismisses the dialog.
-        float duration  = Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1);
-        if (duration != 1) {
+        float durationScale  = Settings.Global.getFloat(getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1);
+        if (durationScale != 1) {
             alertDialog.show();
         } else {
             if (alertDialog.isShowing()) {
@@ -242,7 +242,7 @@ public class TestMenuActivity extends AppCompatActivity implements DialogInterfa
         set.setDuration(700);
         set.start();
         // The label colour is read before the shader below overrides how the text is painted.
-        int color = ((TextView)layout.getChildAt(1)).getCurrentTextColor();
+        int color = text.getCurrentTextColor();
         ValueAnimator animation1 = ValueAnimator.ofFloat(0f,1f);
         animation1.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             float value;
@@ -324,11 +324,11 @@ public class TestMenuActivity extends AppCompatActivity implements DialogInterfa
     }
 
     /**
-     * Opens def with no transition and finishes this screen.
+     * Opens activityClass with no transition and finishes this screen.
      */
-    private void startActivity(Class<?> def) {
+    private void startActivity(Class<?> activityClass) {
         log("startActivity");
-        startActivity(new Intent(this,def));
+        startActivity(new Intent(this,activityClass));
         overridePendingTransition(0, 0);
         finish();
     }
