@@ -53,9 +53,8 @@ public class AchievementsActivity extends AppCompatActivity
         TextView levelTV = findViewById(R.id.AA_level);
 
         ConstraintLayout trophiesContent = (ConstraintLayout) new GameSettings(this).getTrophiesContent();
-        // Index 0 puts the trophies under the layout's other children, which draw over them. The
-        // -1 values mean MATCH_PARENT.
-        trophiesLayout.addView(trophiesContent, 0, new ConstraintLayout.LayoutParams(-1,-1));
+        // Index 0 puts the trophies under the layout's other children, which draw over them.
+        trophiesLayout.addView(trophiesContent, 0, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
 
         //Font
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/NovaMono.ttf");
@@ -72,11 +71,10 @@ public class AchievementsActivity extends AppCompatActivity
 
         //Get current stats
         SharedPreferences applicationPreferences =
-                getSharedPreferences(getString(R.string.package_name), 0);
+                getSharedPreferences(getString(R.string.package_name), MODE_PRIVATE);
         int highScoreInt = applicationPreferences.getInt("HighScore", 0);
 
-        //Split highScoreInt
-        String highScore = Integer.toString(applicationPreferences.getInt("HighScore", 0));
+        String highScore = Integer.toString(highScoreInt);
 
         //Split int into Stage x Level
         String stage, level;
@@ -133,12 +131,12 @@ public class AchievementsActivity extends AppCompatActivity
         super.onResume();
 
         //Block the screen while the system animation scale is changed
-        float lol = Settings.Global.getFloat(this.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1);
+        float durationScale = Settings.Global.getFloat(this.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1);
 
         // The beeps and card animation depend on animator timing, so any duration scale other than
         // 1 blocks the screen with a dialog that can't be dismissed. Because this is checked again
         // on every resume, it clears once the scale is set back.
-        if (lol != 1.0f)
+        if (durationScale != 1.0f)
             alertDialog.show();
         else if (alertDialog.isShowing()) {
             alertDialog.dismiss();

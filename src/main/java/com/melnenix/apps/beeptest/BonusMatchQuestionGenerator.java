@@ -235,11 +235,11 @@ public class BonusMatchQuestionGenerator extends BonusQuestionGenerator{
         for (Button b : buttons)
             b.setVisibility(View.INVISIBLE);
         // remove the row of buttons from the layout
-        LinearLayout lp = (LinearLayout)buttons[0].getParent();
+        LinearLayout buttonRow = (LinearLayout)buttons[0].getParent();
         // The whole row holding the answer buttons is removed, so its parent and grandparent must
         // both be LinearLayouts.
-        LinearLayout llp = (LinearLayout)lp.getParent();
-        llp.removeView(lp);
+        LinearLayout buttonRowParent = (LinearLayout)buttonRow.getParent();
+        buttonRowParent.removeView(buttonRow);
         button = buttons[0];
     }
 

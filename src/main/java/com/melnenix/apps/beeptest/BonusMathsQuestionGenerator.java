@@ -190,24 +190,24 @@ public class BonusMathsQuestionGenerator extends BonusQuestionGenerator{
 
     // fill answers with the right answer and two nearby wrong ones, shuffle them and remember where the right one is
     private void setAnswers(){
-        ArrayList<Integer> lda = new ArrayList<Integer>();
+        ArrayList<Integer> offsets = new ArrayList<Integer>();
         answers[0] = rightAnswer;
         if (answers[0]<3)
-            lda.addAll(Arrays.asList(-1,1,2,3,4));
+            offsets.addAll(Arrays.asList(-1,1,2,3,4));
         else if (answers[0]<6)
-            lda.addAll(Arrays.asList(-3,-2,-1,1,2,3));
+            offsets.addAll(Arrays.asList(-3,-2,-1,1,2,3));
         else
-            lda.addAll(Arrays.asList(-5,-4,-3,-2,-1,1,2,3,4,5));
+            offsets.addAll(Arrays.asList(-5,-4,-3,-2,-1,1,2,3,4,5));
         Random random = new Random();
         // add randomly chosen values to choices
         // No offset list contains 0, so a wrong choice never equals the right answer. It can still
         // be 0 or negative, e.g. a right answer of 1 with offset -1 gives 0.
-        int deltai = random.nextInt(lda.size());
-        answers[1] = rightAnswer + lda.get(deltai);
+        int offsetIndex = random.nextInt(offsets.size());
+        answers[1] = rightAnswer + offsets.get(offsetIndex);
         // remove previously selected value, so that duplicates are not possible
-        lda.remove(deltai);
-        deltai = random.nextInt(lda.size());
-        answers[2] = rightAnswer + lda.get(deltai);
+        offsets.remove(offsetIndex);
+        offsetIndex = random.nextInt(offsets.size());
+        answers[2] = rightAnswer + offsets.get(offsetIndex);
         //  shuffle
         for (int i=answers.length-1; i>0; i--){
             int swap = random.nextInt(i+1);

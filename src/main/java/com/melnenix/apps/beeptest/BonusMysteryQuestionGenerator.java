@@ -57,10 +57,10 @@ public class BonusMysteryQuestionGenerator extends BonusQuestionGenerator{
         for (Button b : buttons)
             b.setVisibility(View.INVISIBLE);
         // remove the row of buttons from the layout
-        LinearLayout lp = (LinearLayout)buttons[0].getParent();
-        LinearLayout llp = (LinearLayout)lp.getParent();
+        LinearLayout buttonRow = (LinearLayout)buttons[0].getParent();
+        LinearLayout buttonRowParent = (LinearLayout)buttonRow.getParent();
         // The button row is removed so only the box shows.
-        llp.removeView(lp);
+        buttonRowParent.removeView(buttonRow);
     }
 
     @Override

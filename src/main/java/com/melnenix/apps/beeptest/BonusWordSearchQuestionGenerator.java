@@ -209,7 +209,7 @@ public class BonusWordSearchQuestionGenerator extends BonusQuestionGenerator {
     }
 
     @Override
-    public void setImageView(FrameLayout imageView) {
+    public void setImageView(FrameLayout frame) {
         // Four weighted rows of four equal-weight cells. Cell (i, j) shows gridLetters[4*i + j],
         // so the grid must hold at least 16 letters.
         LinearLayout linearLayout = new LinearLayout(context);
@@ -239,7 +239,7 @@ public class BonusWordSearchQuestionGenerator extends BonusQuestionGenerator {
         FrameLayout.LayoutParams linearParam = new FrameLayout.LayoutParams((int)context.getResources().getDimension(R.dimen.bonusImageY),
                                                     (int)context.getResources().getDimension(R.dimen.bonusImageY));
         linearParam.gravity = Gravity.CENTER;
-        imageView.addView(linearLayout, linearParam);
+        frame.addView(linearLayout, linearParam);
     }
 
     @Override

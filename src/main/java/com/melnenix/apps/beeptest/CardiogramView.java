@@ -35,20 +35,20 @@ public class CardiogramView extends View {
         paint.setColor(Color.WHITE);
         float density = context.getResources().getDisplayMetrics().density;
         // A 5dp stroke width and glow radius are converted to pixels for this screen.
-        float dp = 5 * density;
-        paint.setStrokeWidth(dp);
+        float strokeWidth = 5 * density;
+        paint.setStrokeWidth(strokeWidth);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.BUTT);
         paint.setAntiAlias(true);
-        paint.setShadowLayer(dp, 0f, 0f, Color.WHITE);
+        paint.setShadowLayer(strokeWidth, 0f, 0f, Color.WHITE);
         pulsepaint.setColor(Color.WHITE);
-        pulsepaint.setStrokeWidth(dp);
+        pulsepaint.setStrokeWidth(strokeWidth);
         pulsepaint.setStyle(Paint.Style.STROKE);
         pulsepaint.setStrokeJoin(Paint.Join.ROUND);
         pulsepaint.setStrokeCap(Paint.Cap.BUTT);
         pulsepaint.setAntiAlias(true);
-        pulsepaint.setShadowLayer(dp, 0f, 0f, Color.WHITE);
+        pulsepaint.setShadowLayer(strokeWidth, 0f, 0f, Color.WHITE);
         path = new Path();
         pulsepath = new Path();
         endpath = new Path();
@@ -91,10 +91,10 @@ public class CardiogramView extends View {
         int endX;
         this.path.addPath(path);
         Resources resources = this.getContext().getResources();
-        int colorWhite = resources.getColor(alphaColor);
-        int colorOrange = resources.getColor(baseColor);
+        int headColor = resources.getColor(alphaColor);
+        int restColor = resources.getColor(baseColor);
 
-        int colors[] = {colorOrange, colorWhite, colorOrange};
+        int colors[] = {restColor, headColor, restColor};
         float position[] = {0, 0.9999f, 1};
         startX = Math.round(((3 * progress) - 1) * vW / 2);
         endX = Math.round(3 * vW * progress / 2);
@@ -122,7 +122,7 @@ public class CardiogramView extends View {
         pathMeasure.getSegment(end, length, endpath, true);
 
         //On API 19 and below, append a zero-length line to each segment
-        if(Build.VERSION.SDK_INT <=19) {
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             // getSegment output is not drawn on these versions unless the path ends with a line
             // operation.
             this.path.rLineTo(0,0);

@@ -68,7 +68,7 @@ public class DonateDialog extends DialogFragment {
         if (window != null){
             // Set before the window is shown. showImmersive changes the flags again once the
             // dialog's decor view carries the activity's system UI visibility.
-            window.setFlags(8,8);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
 
         return dialog;

@@ -221,8 +221,8 @@ class GameSettings {
         trophyDescriptions.add(context.getString(R.string.woodenspoondes));
         trophyDrawables.add(R.drawable.woodenspoontrophy);
 
-        // Mode 0 is MODE_PRIVATE. A missing key reads as false, so the trophy shows as not won.
-        SharedPreferences prefs = context.getSharedPreferences("com.melnenix.apps.beeptest", 0);
+        // A missing key reads as false, so the trophy shows as not won.
+        SharedPreferences prefs = context.getSharedPreferences("com.melnenix.apps.beeptest", Context.MODE_PRIVATE);
         int n = trophyDrawables.size();
         for (int i = 0; i < n; ++i) {
             if (prefs.getBoolean("TrophiesObtained_" + i, false)) {

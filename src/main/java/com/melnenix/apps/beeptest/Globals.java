@@ -17,7 +17,7 @@ public class Globals {
     static final String FIRSTRUN = "FirstRun";
     static final String SIGNEDOUT = "SignedOut";
     static final String CREATEDNOTIFICATIONS = "CreatedNotifications";
-    static final String UPDATENOTIFCATIONS= "UpdateNotifications";
+    static final String UPDATENOTIFICATIONS= "UpdateNotifications";
     static final String UNLOCKFULLGAME = "UnlockFullGame";
 
     private static final String TAG = "Globals";

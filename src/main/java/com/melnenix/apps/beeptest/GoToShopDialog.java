@@ -47,10 +47,10 @@ public class GoToShopDialog extends DialogFragment {
         log("onCreateView");
         //true so we aren't caught without vectors in play crashes pre 5.0
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        final View dialog = inflater.inflate(R.layout.dialog_go_to_shop, container);
-        TextView text = (TextView) dialog.findViewById(R.id.GTSD_text);
-        Button button = (Button) dialog.findViewById(R.id.GTSD_button);
-        TextView bottomText = (TextView) dialog.findViewById(R.id.GTSD_bottomText);
+        View view = inflater.inflate(R.layout.dialog_go_to_shop, container);
+        TextView text = (TextView) view.findViewById(R.id.GTSD_text);
+        Button button = (Button) view.findViewById(R.id.GTSD_button);
+        TextView bottomText = (TextView) view.findViewById(R.id.GTSD_bottomText);
         Typeface handwritingFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/IndieFlower.ttf");
         Typeface newFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/NovaMono.ttf");
         text.setTypeface(newFont);
@@ -68,7 +68,7 @@ public class GoToShopDialog extends DialogFragment {
             }
         });
         GameSettings.hideUI(getActivity());
-        return dialog;
+        return view;
     }
 
     @Override

@@ -39,9 +39,9 @@ public class LoopMediaPlayer {
         createNextMediaPlayer();
     }
 
-    private LoopMediaPlayer(Context con, int[] residS) {
+    private LoopMediaPlayer(Context con, int[] resIds) {
         context = con;
-        resIds = residS;
+        this.resIds = resIds;
         // The array must be non-empty. Playback starts at its first entry.
         resId = resIds[0];
         currentPlayer = MediaPlayer.create(context, resId);

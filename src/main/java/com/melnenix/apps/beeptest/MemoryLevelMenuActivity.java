@@ -34,19 +34,19 @@ public class MemoryLevelMenuActivity extends LevelMenuActivity {
     }
 
     @Override
-    public boolean isUnlocked(int LEVEL) {
+    public boolean isUnlocked(int level) {
         //check the SharedPreferences to see if the level they want to load is unlocked
         //multiple levels are grouped together if they have to be unlocked together
         SharedPreferences sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-        if (LEVEL == 1 || LEVEL == 2 || LEVEL == 3) {
-            return (LEVEL == 1 || sharedPreferences.getInt("MEMORY_LEVEL1", 0) != 0);
-        } else if (LEVEL == 4 || LEVEL == 5) {
+        if (level == 1 || level == 2 || level == 3) {
+            return (level == 1 || sharedPreferences.getInt("MEMORY_LEVEL1", 0) != 0);
+        } else if (level == 4 || level == 5) {
             return (sharedPreferences.getInt("MEMORY_LEVEL3", 0) != 0);
-        } else if (LEVEL >= 6 && LEVEL < 9) {
+        } else if (level >= 6 && level < 9) {
             return (sharedPreferences.getInt("MEMORY_LEVEL5", 0) != 0);
-        } else if (LEVEL >= 9 && LEVEL < 16) {
+        } else if (level >= 9 && level < 16) {
             return (sharedPreferences.getInt("MEMORY_LEVEL8", 0) != 0);
-        } else if (LEVEL >= 16) {
+        } else if (level >= 16) {
             return (sharedPreferences.getInt("MEMORY_LEVEL15", 0) != 0);
         }
         return false;

@@ -26,7 +26,7 @@ class MusicPlayer {
     static MediaPlayer choirGlissando;
 
         private MusicPlayer(){
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             // At most five clips sound at once. Playing a sixth makes SoundPool stop an existing
             // stream.

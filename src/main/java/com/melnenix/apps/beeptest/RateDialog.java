@@ -33,7 +33,7 @@ public class RateDialog extends DialogFragment {
      * Set once the store has been opened. It guards the Gold credit and triggers dismissal in
      * onResume. It is not saved in state, so a recreated fragment starts at false again.
      */
-    private Boolean visited = Boolean.FALSE;
+    private Boolean visited = false;
 
     /**
      * Kept for the preferences write and for forwarding onDismiss to the host.

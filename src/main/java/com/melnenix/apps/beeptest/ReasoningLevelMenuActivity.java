@@ -11,7 +11,7 @@ public class ReasoningLevelMenuActivity extends LevelMenuActivity {
      * onWindowFocusChanged fires on every focus gain and loss. This flag limits building the cards
      * to the first call.
      */
-    private Boolean startUp = Boolean.TRUE;
+    private Boolean startUp = true;
 
     public static final String LEVEL = "LEVEL";
     public static final String GIF = "GIF";
@@ -26,7 +26,7 @@ public class ReasoningLevelMenuActivity extends LevelMenuActivity {
             // There are 40 levels. The prefix forms the preference keys that isUnlocked reads,
             // e.g. "REASONING_LEVEL3".
             super.createViews(40, R.drawable.challenges_cog, "REASONING_LEVEL", this);
-            startUp = Boolean.FALSE;
+            startUp = false;
         }
     }
 

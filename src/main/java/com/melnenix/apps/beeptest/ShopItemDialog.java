@@ -62,7 +62,7 @@ public class ShopItemDialog extends DialogFragment {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = dialog.getWindow();
 		if(window != null) {
-			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE); // 8, 8
+			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
 		return dialog;
 	}
@@ -262,7 +262,7 @@ public class ShopItemDialog extends DialogFragment {
 		Window window = getDialog().getWindow();
 		if(window != null) {
 			window.getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
-			window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE); // 8
+			window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
 	}
 

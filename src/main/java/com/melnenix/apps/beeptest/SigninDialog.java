@@ -43,10 +43,10 @@ public class SigninDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		log("onCreateDialog");
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = dialog.getWindow();
 		if(window != null) {
-			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE); // 8, 8
+			window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
 		return dialog;
 	}
@@ -133,7 +133,7 @@ public class SigninDialog extends DialogFragment {
 		Window window = getDialog().getWindow();
 		if(window != null) {
 			window.getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
-			window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE); // 8
+			window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
 	}
 
